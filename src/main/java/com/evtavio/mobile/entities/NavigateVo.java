@@ -1,0 +1,10 @@
+package com.evtavio.mobile.entities;
+
+public class NavigateVo {
+
+	public String Name;
+
+	public String Picture;
+
+	public String Url;
+}

@@ -1,0 +1,11 @@
+package com.evtavio.mobile.entities;
+
+public class SignInVo {
+
+	public int Status;
+	
+	public int Points;
+	
+	public int Integral;
+
+}

@@ -1,0 +1,5 @@
+package com.evtavio.mobile.events;
+
+public class ReceiveMessageEvent {
+
+}
