@@ -1,0 +1,52 @@
+package com.evtavio.mobile.ui.activities.group;
+
+import android.support.v4.view.PagerAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 由现成的页面View组成的PagerAdapter
+ */
+public class GeneralPagerAdapter extends PagerAdapter {
+    private List<View> views = new ArrayList<View>();
+
+    public void clear() {
+        views.clear();
+        notifyDataSetChanged();
+    }
+
+    public void addView(View view) {
+        views.add(view);
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        return views.size();
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        View view = views.get(position);
+        container.addView(view);
+        return view;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        container.removeView((View) object);
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+}
