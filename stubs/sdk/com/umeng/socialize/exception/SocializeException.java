@@ -1,0 +1,5 @@
+// Stand-in for Umeng social's SocializeException: the error type of UMAuthListener.onError.
+package com.umeng.socialize.exception;
+
+public class SocializeException extends RuntimeException {
+}
