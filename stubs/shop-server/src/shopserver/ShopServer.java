@@ -27,7 +27,7 @@ public final class ShopServer {
 	/** app_url 的端口 */
 	public static final int PORT = 18765;
 	public static final String BASE = "http://127.0.0.1:" + PORT;
-	private static final String RESET = "shopserver.reset", OUTBOX = "shopserver.outbox";
+	private static final String RESET = "shopserver.reset", OUTBOX = "shopserver.outbox", HOLD = "shopserver.hold";
 
 	public static synchronized String start() {
 		Properties sp = System.getProperties();
@@ -79,6 +79,11 @@ public final class ShopServer {
 		return null;
 	}
 
+	/** 测试用：hold(true) 时应答先压着（如同网络延迟），hold(false) 后才发出 */
+	public static void hold(boolean on) {
+		System.setProperty(HOLD, String.valueOf(on));
+	}
+
 	public static void main(String[] args) throws InterruptedException {
 		start();
 		System.out.println("[shop-server] " + BASE);
@@ -88,6 +93,12 @@ public final class ShopServer {
 	private static void serve(Shop shop, HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath(), type = "application/json; charset=utf-8", body;
 		int code = 200;
+		try {
+			while (Boolean.getBoolean(HOLD))
+				Thread.sleep(5);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		try {
 			if (path.equalsIgnoreCase("/AppShop/AppShopHandler.ashx")) {
 				Map<String, String> p = new HashMap<String, String>();
