@@ -10,7 +10,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import com.evtavio.mobile.entities.CategoryVo;
 import com.evtavio.mobile.entities.CouponVo;
@@ -21,7 +20,6 @@ import com.evtavio.mobile.entities.ProductDetailVo;
 import com.evtavio.mobile.exceptions.HiDataException;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class DataParserTest {
 
 	@Test
