@@ -158,6 +158,7 @@ public class SubCategoriesActivity extends BaseActivityWithMenu {
                         Intent intent = new Intent(SubCategoriesActivity.this, SubCategoriesActivity.class);
                         intent.putExtra(INTENT_PARAM_CATEGORY_ID, cate.Cid);
                         intent.putExtra(INTENT_PARAM_CATEGORY_NAME, cate.Name);
+                        intent.putExtra(INTENT_PARAM_CATEGORY_DATA, cate.subCategories);
 
                         startActivity(intent);
                     } else {
