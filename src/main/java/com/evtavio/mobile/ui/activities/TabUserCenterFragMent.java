@@ -126,6 +126,7 @@ public class TabUserCenterFragMent extends BaseFragMent {
 
     public void onEvent(LoginStatusChangedEvent event) {
         if (!event.IsLogined()) {
+            isLoaded = false;
             showGuest();
         }
     }
