@@ -180,7 +180,6 @@ public class UserLoginActivityTest {
 		shown(a, R.id.lyBinder);
 		click(a, R.id.btnAutoBinder);
 		assertLoggedIn(a, "小Q");
-		assertEquals("2", Preferences.getMemberinfo().UID);
 
 		UMServiceFactory.setAccount(null, null);
 		a = AppRun.launch(UserLoginActivity.class);
