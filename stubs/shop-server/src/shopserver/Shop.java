@@ -60,6 +60,10 @@ final class Shop {
 		loadedAt = System.currentTimeMillis();
 	}
 
+	synchronized void put(String key, String json) {
+		data.put(key, Json.parse(json));
+	}
+
 	/** 返回应答 JSON；未知的 action 返回 null */
 	synchronized String answer(String action, Map<String, String> p) {
 		try {

@@ -27,7 +27,7 @@ public final class ShopServer {
 	/** app_url 的端口 */
 	public static final int PORT = 18765;
 	public static final String BASE = "http://127.0.0.1:" + PORT;
-	private static final String RESET = "shopserver.reset", OUTBOX = "shopserver.outbox", HOLD = "shopserver.hold";
+	private static final String RESET = "shopserver.reset", OUTBOX = "shopserver.outbox", HOLD = "shopserver.hold", PUT = "shopserver.put";
 
 	public static synchronized String start() {
 		Properties sp = System.getProperties();
@@ -51,6 +51,7 @@ public final class ShopServer {
 			}
 			sp.put(RESET, (Runnable) shop::reset);
 			sp.put(OUTBOX, shop.outbox);
+			sp.put(PUT, (java.util.function.BiConsumer<String, String>) shop::put);
 		}
 		return BASE;
 	}
@@ -59,6 +60,13 @@ public final class ShopServer {
 	public static void reset() {
 		start();
 		((Runnable) System.getProperties().get(RESET)).run();
+	}
+
+	/** 测试用：种子数据的一项换成 json（到下次 reset 为止），如 put("GroupActivities", "[]") */
+	@SuppressWarnings("unchecked")
+	public static void put(String key, String json) {
+		start();
+		((java.util.function.BiConsumer<String, String>) System.getProperties().get(PUT)).accept(key, json);
 	}
 
 	/** 已"发送"的短信/邮件，每条为 "收件人 验证码 123456" */
