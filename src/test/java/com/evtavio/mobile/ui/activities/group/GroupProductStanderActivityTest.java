@@ -1,0 +1,57 @@
+package com.evtavio.mobile.ui.activities.group;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.evtavio.mobile.AppRun;
+import com.evtavio.mobile.ui.activities.web.WebViewActivity;
+import com.evtavio.ysc.i5cc.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class GroupProductStanderActivityTest {
+
+	@Before
+	public void setUp() throws Exception {
+		AppRun.freshShop();
+		AppRun.login();
+	}
+
+	/** "去拼团"打开规格选择：火拼价、活动库存、每人限购；超过限购不能提交，限购内选好后打开拼团的确认订单 */
+	@Test
+	public void startingAGroupChoosesSpecWithGroupPriceStockAndPerPersonLimit() throws Exception {
+		GroupListDetailActivity page = GroupListDetailActivityTest.openActivity(1);
+		Intent spec = GroupListDetailActivityTest.click(page, R.id.btn_buy_group);
+		assertEquals(2, spec.getIntExtra(GroupProductStanderActivity.INTENT_PARAM_TYPE, 0));
+		GroupProductStanderActivity stander = AppRun.launch(spec);
+		android.view.View root = stander.getWindow().getDecorView();
+		assertTrue(AppRun.texts(root), AppRun.texts(root).startsWith("¥99.00\n库存：10\n"));
+		assertTrue(AppRun.texts(root).contains("购买数量\n(每人限购2件)\n"));
+		AppRun.byText(root, "黑色").performClick();
+		assertTrue(AppRun.texts(root), AppRun.texts(root).startsWith("¥99.00\n库存：6\n已选：黑色 \n"));
+		assertFalse(AppRun.byText(root, "L").isEnabled()); // 黑色 L 没有库存
+
+		AppRun.byText(root, "蓝色").performClick();
+		AppRun.byText(root, "L").performClick();
+		for (int i = 0; i < 2; i++)
+			stander.findViewById(R.id.raiseStockButton).performClick();
+		stander.findViewById(R.id.submitTextView).performClick();
+		assertEquals("购买数量不能超过每人限购数！", ShadowToast.getTextOfLatestToast());
+		assertFalse(stander.isFinishing());
+		stander.findViewById(R.id.reduceStockButton).performClick();
+		stander.findViewById(R.id.submitTextView).performClick();
+		org.robolectric.Shadows.shadowOf(page).receiveResult(spec, android.app.Activity.RESULT_OK,
+				org.robolectric.Shadows.shadowOf(stander).getResultIntent());
+		WebViewActivity order = AppRun.next(page);
+		String url = order.getIntent().getStringExtra("webUrl");
+		assertTrue(url, url.matches(".*/appshop/SubmmitOrder.aspx\\?from=fightGroup&fightGroupActivityId=1&fightGroupId=0&productSku=2_13_22&SessionId=\\w+&buyAmount=2"));
+	}
+}
