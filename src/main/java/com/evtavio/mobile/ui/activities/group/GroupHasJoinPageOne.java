@@ -292,7 +292,7 @@ public class GroupHasJoinPageOne implements CompatibleTwoPageView.McoySnapPage {
 		tvDis.setTextColor(Color.parseColor("#FFFFFF"));
 		layoutRemainTime.addView(tvDis);
 		String[] arr = formatTime(remainTime).split("");
-		for (int i = 1; i < arr.length; i++) {
+		for (int i = 0; i < arr.length; i++) {
 			TextView tv = new TextView(context);
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT,
