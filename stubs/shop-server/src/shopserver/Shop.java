@@ -113,7 +113,7 @@ final class Shop {
 			Map pr = product(q(p, "productid"));
 			if (pr == null)
 				throw new Fail(100, "该商品已下架或被删除");
-			Map mem = sessionMember(p);
+			Map mem = q(p, "sessionid").isEmpty() ? null : member(p);
 			String id = s(pr, "Id");
 			pr.put("VisitCount", n(pr, "VisitCount") + 1);
 			Map r = new LinkedHashMap(pr);

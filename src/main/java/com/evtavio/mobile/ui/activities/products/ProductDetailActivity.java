@@ -321,6 +321,7 @@ public class ProductDetailActivity extends BaseActivityWithMenu {
 		findViewById(R.id.shareButtonView).setOnClickListener(this);
 		findViewById(R.id.raiseStockButton).setOnClickListener(this);
 		findViewById(R.id.reduceStockButton).setOnClickListener(this);
+		stockEditText = (EditText) findViewById(R.id.stockEditText);
 		findViewById(R.id.addToCertButton).setOnClickListener(this);
 		findViewById(R.id.buyNowTextView).setOnClickListener(this);
 		findViewById(R.id.goCertButtonView).setOnClickListener(this);
