@@ -1,10 +1,12 @@
 package com.evtavio.mobile.ui.activities.products;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -16,10 +18,15 @@ import android.widget.TextView;
 import com.evtavio.mobile.AppRun;
 import com.evtavio.mobile.app.Preferences;
 import com.evtavio.mobile.ui.activities.MainActivity;
+import com.evtavio.mobile.ui.activities.TabCertFragMent;
 import com.evtavio.mobile.ui.activities.user.UserLoginActivity;
 import com.evtavio.mobile.ui.activities.web.WebViewActivity;
 import com.evtavio.mobile.widgets.PullToRefreshTest;
 import com.evtavio.ysc.i5cc.R;
+import com.meiqia.meiqiasdk.activity.MQConversationActivity;
+import com.umeng.socialize.controller.UMServiceFactory;
+import com.umeng.socialize.media.UMediaObject;
+import com.umeng.socialize.weixin.media.WeiXinShareContent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -136,5 +143,89 @@ public class ProductDetailActivityTest {
 		a.findViewById(R.id.raiseStockButton).performClick();
 		a.findViewById(R.id.reduceStockButton).performClick();
 		assertEquals("2", text(a, R.id.stockEditText));
+	}
+
+	/** 收藏：游客点心形先去登录，登录后页面重新加载；会员点一下收藏、再点取消，各有提示 */
+	@Test
+	public void favouriteOnAndOff() throws Exception {
+		ProductDetailActivity a = open("6");
+		View heart = a.findViewById(R.id.favoriteButtonView);
+		heart.performClick();
+		AppRun.settle();
+		Intent login = shadowOf(a).getNextStartedActivity();
+		assertEquals(UserLoginActivity.class.getName(), login.getComponent().getClassName());
+		assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
+		String favorites = "pageIndex=1&sessionId=" + AppRun.login().SessionToken;
+		shadowOf(a).receiveResult(login, Activity.RESULT_OK, new Intent());
+		AppRun.settle();
+
+		heart.performClick();
+		AppRun.settle();
+		assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(heart.isSelected());
+		assertTrue(AppRun.post("Favorites", favorites).contains("\"ProductId\":\"6\""));
+		heart.performClick();
+		AppRun.settle();
+		assertEquals("取消收藏成功", ShadowToast.getTextOfLatestToast());
+		assertFalse(heart.isSelected());
+		assertFalse(AppRun.post("Favorites", favorites).contains("\"ProductId\":\"6\""));
+	}
+
+	/** 分享：名称、描述、首图和商品地址交给友盟；会员分享的地址带推荐人编号 */
+	@Test
+	public void shareHandsProductToUmeng() throws Exception {
+		ProductDetailActivity a = open("3");
+		String url = ShopServer.BASE + "/WapShop/ProductDetails.aspx?productId=3";
+		for (String target : new String[] { url, url + "&ReferralUserId=1" }) {
+			a.findViewById(R.id.shareButtonView).performClick();
+			UMediaObject wx = UMServiceFactory.getLastShare().get(0);
+			assertTrue(wx instanceof WeiXinShareContent);
+			assertEquals("碎花连衣裙", wx.title);
+			assertEquals("夏季新款" + target, wx.shareContent);
+			assertEquals(ShopServer.BASE + "/Storage/product/3a.jpg", wx.shareImage.url);
+			for (UMediaObject m : UMServiceFactory.getLastShare())
+				assertEquals(target, m.targetUrl);
+			AppRun.login();
+		}
+	}
+
+	/** 商品页的链接：门店、评价、咨询打开网页；客服：游客去登录，会员打开美洽；购物车按钮回到主界面的购物车页签 */
+	@Test
+	public void linksOpenWebPagesChatAndCartTab() throws Exception {
+		MainActivity main = AppRun.launch(MainActivity.class);
+		ProductDetailActivity a = open("1");
+		String consult = ShopServer.BASE + "/appshop/ProductConsultations.aspx?ProductId=1&SessionId=";
+		String[][] expected = { { null, ShopServer.BASE + "/AppShop/StoreList.aspx?productId=1" }, { "商品评论", consult }, { "商品咨询", consult } };
+		int[] links = { R.id.viewStoreTextView, R.id.commentTextView, R.id.consultTextView };
+		for (int i = 0; i < links.length; i++) {
+			a.findViewById(links[i]).performClick();
+			Intent web = shadowOf(a).getNextStartedActivity();
+			assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+			assertEquals(expected[i][0], web.getStringExtra("webTitle"));
+			assertEquals(expected[i][1], web.getStringExtra("webUrl"));
+		}
+
+		View chat = a.findViewById(R.id.img_console);
+		assertEquals(View.VISIBLE, chat.getVisibility());
+		chat.performClick();
+		assertEquals(UserLoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
+		AppRun.login();
+		chat.performClick();
+		Activity mq = AppRun.next(a);
+		assertEquals(MQConversationActivity.class, mq.getClass());
+		assertTrue(AppRun.texts(mq.getWindow().getDecorView()).contains("张三"));
+
+		a.findViewById(R.id.goCertButtonView).performClick();
+		Intent home = shadowOf(a).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+		Instrumentation ins = new Instrumentation(); // 系统把 intent 交给已在运行的主界面
+		ins.callActivityOnPause(main);
+		ins.callActivityOnNewIntent(main, home);
+		ins.callActivityOnResume(main);
+		AppRun.settle();
+		assertTrue(main.getSupportFragmentManager().findFragmentByTag("page3") instanceof TabCertFragMent);
+		assertTrue(main.getSupportFragmentManager().findFragmentByTag("page3").isVisible());
+		assertFalse(main.getSupportFragmentManager().findFragmentByTag("page1").isVisible());
 	}
 }
