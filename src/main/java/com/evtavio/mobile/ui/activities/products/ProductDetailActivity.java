@@ -428,6 +428,7 @@ public class ProductDetailActivity extends BaseActivityWithMenu {
 							layoutBottomGray.setVisibility(View.VISIBLE);
 						}
 
+						mRecommendedProducts.clear();
 						mRecommendedProducts.addAll(DataParser.getProductRecommendeds(content));
 						recommendedProductsAdapter.notifyDataSetChanged();
 						updateUI();

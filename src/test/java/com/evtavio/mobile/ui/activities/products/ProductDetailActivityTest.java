@@ -149,6 +149,8 @@ public class ProductDetailActivityTest {
 	@Test
 	public void favouriteOnAndOff() throws Exception {
 		ProductDetailActivity a = open("6");
+		RecyclerView rv = (RecyclerView) a.findViewById(R.id.recommendedProductsRecyclerView);
+		int recommended = rv.getAdapter().getItemCount();
 		View heart = a.findViewById(R.id.favoriteButtonView);
 		heart.performClick();
 		AppRun.settle();
@@ -158,6 +160,8 @@ public class ProductDetailActivityTest {
 		String favorites = "pageIndex=1&sessionId=" + AppRun.login().SessionToken;
 		shadowOf(a).receiveResult(login, Activity.RESULT_OK, new Intent());
 		AppRun.settle();
+		assertTrue(recommended > 0);
+		assertEquals(recommended, rv.getAdapter().getItemCount()); // 重新加载后推荐商品不重复
 
 		heart.performClick();
 		AppRun.settle();
