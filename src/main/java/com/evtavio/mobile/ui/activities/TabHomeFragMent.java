@@ -299,6 +299,8 @@ public class TabHomeFragMent extends BaseFragMent{
 								Preferences.setIsSupportMqService(DataParser.isSupportMQService(content));
 								if (!DataParser.isSupportMQService(content)) {
 									imgMQ.setVisibility(View.GONE);
+								} else {
+									imgMQ.setVisibility(View.VISIBLE);
 								}
 								if (ads.size() > 0)
 									vpAds.setCurrentItem(0);

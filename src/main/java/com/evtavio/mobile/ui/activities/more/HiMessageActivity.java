@@ -132,6 +132,7 @@ public class HiMessageActivity extends BaseActivity{
 
         ((TextView)view_listview_footer.findViewById(R.id.textview_fotter_text)).setText(getString(R.string.data_load_complate));
         closeProgressDlg();
+        isLoading = false;
     }
 
     @Override
@@ -180,12 +181,12 @@ public class HiMessageActivity extends BaseActivity{
                         view_listview_footer.setVisibility(View.INVISIBLE);
                     } else {
                         if (!isLoading) {
+                            isLoading = true;
                             showToast(R.string.data_load_next);
                             nextPageData();
                             ((TextView) view_listview_footer.findViewById(R.id.textview_fotter_text)).setText(getString(R.string.data_load_isloading));
                             view_listview_footer.setVisibility(View.VISIBLE);
                         }
-                        isLoading = true;
                     }
                 }
             }
