@@ -7,11 +7,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evtavio.mobile.app.Preferences;
 import com.evtavio.mobile.data.DataParser;
 import com.evtavio.mobile.entities.UserInfoVo;
+import com.evtavio.ysc.i5cc.R;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -127,6 +129,14 @@ public final class AppRun {
 	/** 种子会员 zhangsan 登录 */
 	public static UserInfoVo login() throws Exception {
 		return login("zhangsan", "123456");
+	}
+
+	/** 在登录界面输入种子会员 zhangsan 的账号密码，点登录，等应答 */
+	public static void signIn(Activity login) {
+		((EditText) login.findViewById(R.id.etUserName)).setText("zhangsan");
+		((EditText) login.findViewById(R.id.etPassWord)).setText("123456");
+		login.findViewById(R.id.btnLogin).performClick();
+		settle();
 	}
 
 	/** 直接向服务器替身发一个表单请求，返回应答原文 */

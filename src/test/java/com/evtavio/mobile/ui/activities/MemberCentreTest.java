@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AbsListView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evtavio.mobile.AppRun;
@@ -100,10 +99,7 @@ public class MemberCentreTest {
 		main.findViewById(R.id.nameTextView).performClick();
 		Intent toLogin = shadowOf(main).peekNextStartedActivity();
 		UserLoginActivity login = AppRun.next(main);
-		((EditText) login.findViewById(R.id.etUserName)).setText("zhangsan");
-		((EditText) login.findViewById(R.id.etPassWord)).setText("123456");
-		login.findViewById(R.id.btnLogin).performClick();
-		AppRun.settle();
+		AppRun.signIn(login);
 		assertTrue(login.isFinishing());
 		shadowOf(main).receiveResult(toLogin, shadowOf(login).getResultCode(), null);
 		AppRun.settle();

@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
@@ -83,10 +82,7 @@ public class MemberOrdersTest {
 		assertEquals("用户信息失效，请先登录", ShadowToast.getTextOfLatestToast());
 		Intent toLogin = shadowOf(orders).peekNextStartedActivity();
 		UserLoginActivity login = AppRun.next(orders);
-		((EditText) login.findViewById(R.id.etUserName)).setText("zhangsan");
-		((EditText) login.findViewById(R.id.etPassWord)).setText("123456");
-		login.findViewById(R.id.btnLogin).performClick();
-		AppRun.settle();
+		AppRun.signIn(login);
 		shadowOf(orders).receiveResult(toLogin, shadowOf(login).getResultCode(), null);
 		AppRun.settle();
 		assertTrue(AppRun.texts(list).startsWith("订单号：202406050002\n等待发货\n坚果礼盒\n"));

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evtavio.mobile.AppRun;
@@ -78,9 +77,7 @@ public class TabCertFragMentTest {
 		cart.findViewById(R.id.loginButton).performClick();
 		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
 		UserLoginActivity login = AppRun.launch(request.intent);
-		((EditText) login.findViewById(R.id.etUserName)).setText("zhangsan");
-		((EditText) login.findViewById(R.id.etPassWord)).setText("123456");
-		click(login.findViewById(R.id.btnLogin));
+		AppRun.signIn(login);
 		addToServerCart("3_0", 1);
 		shadowOf(main).receiveResult(request.intent, shadowOf(login).getResultCode(), null);
 		AppRun.settle();

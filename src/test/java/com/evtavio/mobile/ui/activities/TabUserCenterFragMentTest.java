@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 
 import com.evtavio.mobile.AppRun;
 import com.evtavio.mobile.app.Preferences;
@@ -57,10 +56,7 @@ public class TabUserCenterFragMentTest {
 		centre.findViewById(R.id.nameTextView).performClick();
 		Intent asked = shadowOf(main).peekNextStartedActivityForResult().intent;
 		UserLoginActivity login = AppRun.next(main);
-		((EditText) login.findViewById(R.id.etUserName)).setText("zhangsan");
-		((EditText) login.findViewById(R.id.etPassWord)).setText("123456");
-		login.findViewById(R.id.btnLogin).performClick();
-		AppRun.settle();
+		AppRun.signIn(login);
 
 		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(login.isFinishing());
@@ -109,10 +105,7 @@ public class TabUserCenterFragMentTest {
 
 		// 之后在别的界面登录，回到会员中心时显示会员
 		UserLoginActivity login = AppRun.launch(UserLoginActivity.class);
-		((EditText) login.findViewById(R.id.etUserName)).setText("zhangsan");
-		((EditText) login.findViewById(R.id.etPassWord)).setText("123456");
-		login.findViewById(R.id.btnLogin).performClick();
-		AppRun.settle();
+		AppRun.signIn(login);
 		main.findViewById(R.id.index_nav_btn_03).performClick();
 		main.findViewById(R.id.index_nav_btn_04).performClick();
 		AppRun.settle();
