@@ -62,10 +62,10 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
     public abstract void onClick(View v);
 
     /**
-     * 主界面是否还在运行
+     * 主界面是否还在运行（退出时正在关闭的主界面也算，不再重新打开）
      */
     protected boolean isMainRunning() {
-        return app.getMain() != null && !app.getMain().isFinishing() && !app.getMain().isDestroyed();
+        return app.getMain() != null && !app.getMain().isDestroyed();
     }
 
     /**

@@ -97,20 +97,23 @@ public class MainActivityTest {
 		assertTrue(AppRun.texts(main.findViewById(R.id.fragments)).contains("张三"));
 	}
 
-	/** 返回键先问，确定后退出，关掉应用其余打开的界面 */
+	/** 返回键先问，确定后退出，关掉应用其余打开的界面，不再打开新的 */
 	@Test
 	public void backAsksThenQuitClosesOpenScreens() throws Exception {
 		MainActivity main = launchApp();
-		main.findViewById(R.id.searchButtonView).performClick();
-		Activity search = AppRun.next(main);
+		((ListView) main.findViewById(R.id.lvData)).setSelection(2); // 滑到商品，打开一个
+		AppRun.settle();
+		main.findViewById(R.id.ly_left).performClick();
+		Activity product = AppRun.next(main); // 商品页关闭时，主界面不在才打开主界面
 
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("确定要退出吗？", shadowOf(dialog).getMessage().toString());
-		assertFalse(main.isFinishing() || search.isFinishing());
+		assertFalse(main.isFinishing() || product.isFinishing());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppRun.settle();
-		assertTrue(main.isFinishing() && search.isFinishing());
+		assertTrue(main.isFinishing() && product.isFinishing());
+		assertEquals(null, shadowOf(product).getNextStartedActivity());
 	}
 
 	/** 购物车角标随购物车和登录/退出变化；登录/退出时推送别名和标签随会员变 */
