@@ -8,4 +8,9 @@ public class HiDataException extends Exception {
 	public int ErrorCode;
 	public String Message;
 
+	@Override
+	public String getMessage() {
+		return Message;
+	}
+
 }

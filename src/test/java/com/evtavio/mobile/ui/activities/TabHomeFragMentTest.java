@@ -123,7 +123,10 @@ public class TabHomeFragMentTest {
 
 		Intent groups = click(banner("page:FightGroupList"));
 		assertEquals(GroupListProductActivity.class.getName() + " 拼团", groups.getComponent().getClassName() + " " + groups.getStringExtra("title"));
-		assertEquals(MygroupListActivity.class.getName(), click(R.id.homeADImageView4).getComponent().getClassName());
+		Intent mine = click(R.id.homeADImageView4);
+		assertEquals(MygroupListActivity.class.getName(), mine.getComponent().getClassName());
+		AppRun.launch(mine); // 游客的"我的火拼团"：服务器的话
+		assertEquals("登录已过期，请重新登录", ShadowToast.getTextOfLatestToast());
 
 		// 订单列表、摇一摇：游客先登录，会员打开
 		int[] memberOnly = { R.id.homeADImageView7, R.id.homeNavgateImageView4 };

@@ -53,5 +53,8 @@ public class FinishGroupOrderActivityTest {
 
 		assertTrue(AppRun.texts(finish(2).getWindow().getDecorView()).contains("您已参团成功，还差1人就可以团购成功了！\n邀请好友参团\n"));
 		assertTrue(AppRun.texts(finish(3).getWindow().getDecorView()).endsWith("更多\n恭喜，拼团成功！\n更多拼团\n"));
+
+		AppRun.launch(new Intent(done, FinishGroupOrderActivity.class).putExtra(FinishGroupOrderActivity.INTENT_PARAM_PRODUCT_DETIAL, "<html>"));
+		assertEquals("数据格式错误", ShadowToast.getTextOfLatestToast()); // 分享内容不是 JSON
 	}
 }

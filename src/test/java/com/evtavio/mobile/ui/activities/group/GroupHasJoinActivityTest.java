@@ -64,5 +64,8 @@ public class GroupHasJoinActivityTest {
 		assertEquals("【拼团】商务长袖衬衫", wx.title);
 		assertTrue(wx.targetUrl, wx.targetUrl.endsWith("/AppShop/FightGroupDetails.aspx?fightGroupId=2&ReferralUserId=1"));
 		assertTrue(wx.shareContent, wx.shareContent.startsWith("火拼价¥99.00，3人成团，快来一起拼！http"));
+
+		AppRun.launch(new Intent(page, GroupHasJoinActivity.class).putExtra(GroupHasJoinActivity.FIGHT_GROUP_ID, "99"));
+		assertEquals("拼团不存在", ShadowToast.getTextOfLatestToast()); // 不存在的团：服务器的话
 	}
 }

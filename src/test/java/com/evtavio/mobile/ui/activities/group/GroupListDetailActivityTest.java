@@ -112,5 +112,7 @@ public class GroupListDetailActivityTest {
 			assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, list.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			assertTrue(page.isFinishing());
 		}
+		AppRun.launch(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), GroupListDetailActivity.class).putExtra("hgid", "99"));
+		assertEquals("拼团活动不存在", ShadowToast.getTextOfLatestToast()); // 不存在的活动：服务器的话
 	}
 }
