@@ -32,7 +32,7 @@ public class JPushReceiver extends BroadcastReceiver {
 		msg.userId = user != null ? Integer.parseInt(user.UID) : 0;
 		msg.title = intent.getStringExtra(JPushInterface.EXTRA_TITLE);
 		msg.content = message;
-		msg.extraData = extras;
+		msg.extraData = extras != null ? extras : "{}"; // 没有附加字段的纯文本消息
 		msg.status = 0;
 		msg.createdAt = new Date();
 		msg.save();

@@ -90,6 +90,7 @@ public class HiMessageActivityTest {
 		AppRun.settle();
 		View bell = main.findViewById(R.id.messageImageView);
 		assertEquals(R.drawable.icon_bell, image(bell));
+		JPushInterface.deliverMessage(app, "通知", "周末照常发货", null); // 没有附加字段
 		JPushInterface.deliverMessage(app, "新品", "春装上新", "{\"type\":\"1\",\"url\":\"www.shop.cn/new\"}");
 		JPushInterface.deliverMessage(app, "降价", "手机降价", "{\"type\":\"4\",\"productid\":\"5\"}");
 		AppRun.settle();
@@ -98,14 +99,15 @@ public class HiMessageActivityTest {
 		bell.performClick();
 		HiMessageActivity centre = AppRun.next(main);
 		ListView list = (ListView) centre.findViewById(R.id.gvData);
-		assertEquals("美洽客服 icon_service|降价 icon_message_type_product 未读|新品 icon_message_type_link 未读|", rows(list));
+		assertEquals("美洽客服 icon_service|降价 icon_message_type_product 未读|新品 icon_message_type_link 未读|通知 icon_message_type_link 未读|", rows(list));
 		assertTrue(AppRun.texts(list).contains("手机降价"));
 
 		Intent product = tap(list, "降价");
 		assertEquals(ProductDetailActivity.class.getName() + " 5", product.getComponent().getClassName() + " " + product.getStringExtra("pId"));
 		Intent web = tap(list, "新品");
 		assertEquals(WebViewActivity.class.getName() + " http://www.shop.cn/new", web.getComponent().getClassName() + " " + web.getStringExtra("webUrl"));
-		assertEquals("美洽客服 icon_service|降价 icon_message_type_product|新品 icon_message_type_link|", rows(list));
+		assertEquals(WebViewActivity.class.getName(), tap(list, "通知").getComponent().getClassName());
+		assertEquals("美洽客服 icon_service|降价 icon_message_type_product|新品 icon_message_type_link|通知 icon_message_type_link|", rows(list));
 		assertEquals(0, new Select().from(tMessage.class).where("status = 0").execute().size());
 		assertEquals(MQConversationActivity.class.getName(), tap(list, "美洽客服").getComponent().getClassName());
 
