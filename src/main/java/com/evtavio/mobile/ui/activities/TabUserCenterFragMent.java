@@ -268,6 +268,7 @@ public class TabUserCenterFragMent extends BaseFragMent {
         waitForCommentCountTextView.setText("0");
         waitForCommentCountTextView.setVisibility(View.INVISIBLE);
         userCouponsCountTextView.setText("你有0张优惠劵可用");
+        tvGroupCount.setText("");
 
     }
 
@@ -414,7 +415,7 @@ public class TabUserCenterFragMent extends BaseFragMent {
                     }
                     break;
                 case R.id.myCustomerServiceView:
-                    test();
+                    openCustomerService();
                     break;
                 case R.id.myProfileView:
                     if (AppUtils.IsValidAccessToken()) {
@@ -538,6 +539,8 @@ public class TabUserCenterFragMent extends BaseFragMent {
                         if (data.WaitPayCount.length() > 0 && !"0".equals(data.WaitPayCount)) {
                             waitForCommentCountTextView.setText(data.WaitPayCount);
                             waitForCommentCountTextView.setVisibility(View.VISIBLE);
+                        } else {
+                            waitForCommentCountTextView.setVisibility(View.INVISIBLE);
                         }
                         userCouponsCountTextView.setText("你有" + data.couponsCount + "张优惠劵可用");
                         if (data.IsOpenBalance) {

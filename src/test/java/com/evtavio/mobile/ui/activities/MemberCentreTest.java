@@ -21,6 +21,7 @@ import com.evtavio.mobile.ui.activities.user.UserLoginActivity;
 import com.evtavio.mobile.ui.activities.web.WebViewActivity;
 import com.evtavio.mobile.widgets.PullToRefreshTest;
 import com.evtavio.ysc.i5cc.R;
+import com.meiqia.meiqiasdk.activity.MQConversationActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -95,6 +96,9 @@ public class MemberCentreTest {
 			assertNull(shadowOf(main).getNextStartedActivity());
 			assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
 		}
+		main.findViewById(R.id.myCustomerServiceView).performClick(); // 客户服务：游客进客服，不带会员
+		Intent chat = shadowOf(main).getNextStartedActivity();
+		assertEquals(MQConversationActivity.class.getName() + " null", chat.getComponent().getClassName() + " " + chat.getStringExtra("clientId"));
 
 		main.findViewById(R.id.nameTextView).performClick();
 		Intent toLogin = shadowOf(main).peekNextStartedActivity();
@@ -109,14 +113,19 @@ public class MemberCentreTest {
 		View badge = main.findViewById(R.id.waittingForCommentCountTextView);
 		assertTrue(badge.isShown() && AppRun.texts(badge).equals("1\n"));
 		assertFalse(main.findViewById(R.id.layout_bind_email_or_mobile).isShown());
+		main.findViewById(R.id.myCustomerServiceView).performClick(); // 会员进客服，带着会员号
+		chat = shadowOf(main).getNextStartedActivity();
+		assertEquals(MQConversationActivity.class.getName() + " 1", chat.getComponent().getClassName() + " " + chat.getStringExtra("clientId"));
 
 		AppRun.post("signin", "sessionid=" + Preferences.getAccessToken()); // 另一处签到得5分
+		AppRun.post("CloseOrder", "SessionID=" + Preferences.getAccessToken() + "&orderId=202406100001"); // 唯一的待付款订单取消了
 		pull(main);
 		assertTrue(shown(main).contains("积分：205"));
+		assertFalse(badge.isShown());
 
 		ShopServer.reset(); // 服务器上会话失效
 		pull(main);
-		assertTrue(shown(main).contains("点击登录"));
+		assertTrue(shown(main).contains("点击登录") && !shown(main).contains("已参加"));
 		assertEquals("登录已过期，请重新登录", ShadowToast.getTextOfLatestToast());
 	}
 
