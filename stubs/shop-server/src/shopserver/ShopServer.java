@@ -27,7 +27,7 @@ public final class ShopServer {
 	/** app_url 的端口 */
 	public static final int PORT = 18765;
 	public static final String BASE = "http://127.0.0.1:" + PORT;
-	private static final String RESET = "shopserver.reset", OUTBOX = "shopserver.outbox", HOLD = "shopserver.hold", PUT = "shopserver.put";
+	private static final String RESET = "shopserver.reset", OUTBOX = "shopserver.outbox", HOLD = "shopserver.hold", PUT = "shopserver.put", FAIL = "shopserver.fail";
 
 	public static synchronized String start() {
 		Properties sp = System.getProperties();
@@ -59,6 +59,7 @@ public final class ShopServer {
 	/** 恢复到种子数据：会员、购物车、订单……和会话、验证码都回到初始状态 */
 	public static void reset() {
 		start();
+		System.clearProperty(FAIL);
 		((Runnable) System.getProperties().get(RESET)).run();
 	}
 
@@ -92,6 +93,14 @@ public final class ShopServer {
 		System.setProperty(HOLD, String.valueOf(on));
 	}
 
+	/** 测试用：fail("getproducts") 时这个操作应答 HTTP 500（如同服务器出错），fail(null) 或 reset() 后恢复 */
+	public static void fail(String action) {
+		if (action == null)
+			System.clearProperty(FAIL);
+		else
+			System.setProperty(FAIL, action.toLowerCase());
+	}
+
 	public static void main(String[] args) throws InterruptedException {
 		start();
 		System.out.println("[shop-server] " + BASE);
@@ -112,7 +121,10 @@ public final class ShopServer {
 				Map<String, String> p = new HashMap<String, String>();
 				params(ex.getRequestURI().getRawQuery(), p);
 				params(read(ex.getRequestBody()), p);
-				body = shop.answer(p.containsKey("action") ? p.get("action").toLowerCase() : "", p);
+				String action = p.containsKey("action") ? p.get("action").toLowerCase() : "";
+				if (action.equals(System.getProperty(FAIL)))
+					throw new IllegalStateException("fail(" + action + ")");
+				body = shop.answer(action, p);
 				if (body == null) {
 					code = 404;
 					body = "{\"Result\":{\"Status\":\"false\"},\"ErrorCode\":101,\"Msg\":\"未知的操作\"}";
