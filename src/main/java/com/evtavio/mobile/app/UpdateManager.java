@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -28,6 +30,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Arrays;
 
 public class UpdateManager {
 
@@ -104,11 +107,13 @@ public class UpdateManager {
 
 	private static final int DOWNLOAD_OVER = 2;
 
+	private static final int DOWNLOAD_ERROR = 3;
+
 	private int progress = 0;
 
 	private Thread downloadApkThread = null;
 
-	private Boolean interceptFlag = false;
+	private volatile boolean interceptFlag = false;
 	
 	
 
@@ -123,6 +128,12 @@ public class UpdateManager {
 			case DOWNLOAD_OVER:
 				downloadDialog.dismiss(); 
 				installApk(); 
+				break;
+			case DOWNLOAD_ERROR:
+				downloadDialog.dismiss();
+				if(onUpdateResult!=null){
+					onUpdateResult.onNetworkError();
+				}
 				break;
 			}
 		}
@@ -254,29 +265,33 @@ public class UpdateManager {
 	}
 
 	private void downloadLatestVersionApk() {
+		interceptFlag = false;
 		downloadApkThread = new Thread(downloadApkRunnable);
 		downloadApkThread.start();
 	}
 
 	private Runnable downloadApkRunnable = new Runnable() {
 		public void run() {
+			HttpURLConnection conn = null;
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try {
 				URL url = new URL(apkUrl);
-				HttpURLConnection conn = (HttpURLConnection) url
+				conn = (HttpURLConnection) url
 						.openConnection();
 				conn.connect();
 
 				int length = conn.getContentLength();
 				Log.e(TAG, "总字节数:" + length);
 				// 输入流
-				InputStream is = conn.getInputStream();
+				is = conn.getInputStream();
 
 				File file = new File(savePath);
 				if (!file.exists()) {
 					file.mkdir();
 				}
 				File apkFile = new File(saveFileName);
-				FileOutputStream fos = new FileOutputStream(apkFile);
+				fos = new FileOutputStream(apkFile);
 				int count = 0; // 已经下载的大小
 				byte buf[] = new byte[1024];
 				do {
@@ -292,21 +307,52 @@ public class UpdateManager {
 					fos.write(buf, 0, readnum);
 
 				} while (!interceptFlag); 
-				is.close();
-				fos.close();
 
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				if (!interceptFlag) // 用户已取消的不算出错
+					mhandler.sendEmptyMessage(DOWNLOAD_ERROR);
 			} catch (IOException e) {
 				e.printStackTrace();
+				if (!interceptFlag) // 用户已取消的不算出错
+					mhandler.sendEmptyMessage(DOWNLOAD_ERROR);
+			} finally {
+				try {
+					if (is != null)
+						is.close();
+					if (fos != null)
+						fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				if (conn != null)
+					conn.disconnect();
 			}
 		}
 	};
 
+	// 安装包须是本应用、且与已安装的本应用签名相同，被篡改的安装包不安装
+	private boolean signedAsThisApp(File apk) {
+		PackageManager pm = mContext.getPackageManager();
+		PackageInfo got = pm.getPackageArchiveInfo(apk.getPath(), PackageManager.GET_SIGNATURES);
+		try {
+			PackageInfo own = pm.getPackageInfo(mContext.getPackageName(), PackageManager.GET_SIGNATURES);
+			return got != null && own.packageName.equals(got.packageName) && Arrays.equals(own.signatures, got.signatures);
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
+	}
 	
 	public void installApk() {
 		File file = new File(saveFileName);
 		if (!file.exists()) {
+			return;
+		}
+		if (!signedAsThisApp(file)) {
+			file.delete();
+			if(onUpdateResult!=null){
+				onUpdateResult.onNetworkError();
+			}
 			return;
 		}
 		
