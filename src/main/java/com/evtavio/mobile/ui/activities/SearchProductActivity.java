@@ -319,6 +319,7 @@ public class SearchProductActivity extends
 			public void OnTimeOut(int RequestCode) {
 				closeProgressDlg();
 				showToast(R.string.request_time_out);
+				isLoading = false;
 			}
 
 			@Override
@@ -330,6 +331,8 @@ public class SearchProductActivity extends
 							.getProducts(content);
 					if (RequestCode == REQUEST_LOAD_DATA) {
 						products.clear();
+					} else {
+						iCurrentPage += 1;
 					}
 					products.addAll(d.Data);
 
@@ -337,7 +340,6 @@ public class SearchProductActivity extends
 					iCurrentProducts += d.CurrentCount;
 
 					adapter.notifyDataSetChanged();
-					isLoading = false;
 
 				} catch (HiDataException ex) {
 					showToast(ex.Message);
@@ -345,12 +347,14 @@ public class SearchProductActivity extends
 					showToast(e.getMessage());
 					e.printStackTrace();
 				}
+				isLoading = false;
 			}
 
 			@Override
 			public void OnError(int RequestCode, int ErrorCode, String ErrorMsg) {
 				closeProgressDlg();
 				showToast(ErrorMsg);
+				isLoading = false;
 			}
 		});
 
@@ -388,9 +392,8 @@ public class SearchProductActivity extends
 		}
 
 		if (!isFirstLoad) {
-			iCurrentPage += 1;
 			mUrl += "&pageSize=10&pageIndex=";
-			mUrl += iCurrentPage;
+			mUrl += iCurrentPage + 1; // 加载成功后才翻页
 		} else {
 			mUrl += "&pageSize=10&pageIndex=1";
 		}

@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import shopserver.ShopServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class SearchProductActivityTest {
 
@@ -57,6 +59,12 @@ public class SearchProductActivityTest {
 			assertEquals(firsts[i], left(grid, 1));
 		}
 
+		ShopServer.fail("getProducts"); // 下一页请求失败，再滑到底时重新请求同一页
+		scrollToEnd(grid);
+		AppRun.settle();
+		assertEquals("服务器繁忙，请稍后再试（500）", ShadowToast.getTextOfLatestToast());
+		assertEquals(5 + 2, grid.getCount());
+		ShopServer.fail(null);
 		scrollToEnd(grid); // 价格升序第 2 页只有最贵的一件
 		assertEquals("正在加载下一页", ShadowToast.getTextOfLatestToast());
 		AppRun.settle();
