@@ -130,6 +130,7 @@ public class TabCertFragMent extends BaseFragMent
 			{
 				closeProgressDlg();
 				Toast.makeText(getActivity(), R.string.request_time_out, Toast.LENGTH_LONG).show();
+				certListView.onRefreshComplete();
             }
 
 			@Override
@@ -198,6 +199,7 @@ public class TabCertFragMent extends BaseFragMent
             {
 				closeProgressDlg();
 				Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_LONG).show();
+				certListView.onRefreshComplete();
             }
 		});
     }

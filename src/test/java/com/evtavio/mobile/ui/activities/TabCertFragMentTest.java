@@ -16,6 +16,7 @@ import com.evtavio.mobile.AppRun;
 import com.evtavio.mobile.app.Preferences;
 import com.evtavio.mobile.ui.activities.user.UserLoginActivity;
 import com.evtavio.mobile.ui.activities.web.WebViewActivity;
+import com.evtavio.mobile.widgets.PullToRefreshTest;
 import com.evtavio.ysc.i5cc.R;
 
 import org.junit.Before;
@@ -107,7 +108,7 @@ public class TabCertFragMentTest {
 				shadowOf((android.webkit.WebView) order.findViewById(R.id.webView)).getLastLoadedUrl());
 	}
 
-	/** 数量不超库存、不小于1，礼品也可加；只选自提；编辑模式下确认后删除选中行；全不选时结算提示；会话过期显示未登录 */
+	/** 数量不超库存、不小于1，礼品也可加；只选自提；编辑模式下确认后删除选中行；全不选时结算提示；刷新失败；会话过期显示未登录 */
 	@Test
 	public void limitsSelectionDeleteAndExpiredSession() throws Exception {
 		String token = AppRun.login().SessionToken;
@@ -146,6 +147,13 @@ public class TabCertFragMentTest {
 		assertEquals("结算(0)", shown(cart, R.id.submitButtonView));
 		click(cart.findViewById(R.id.submitButtonView));
 		assertEquals("购物车为空或没有选择的商品", ShadowToast.getTextOfLatestToast());
+
+		ShopServer.fail("getShoppingCart"); // 下拉刷新失败：提示，刷新头收起
+		PullToRefreshTest.drag(cart.findViewById(R.id.certListView), 10, 400);
+		AppRun.settle();
+		assertEquals("服务器繁忙，请稍后再试（500）", ShadowToast.getTextOfLatestToast());
+		assertFalse(AppRun.texts(cart.findViewById(R.id.certListView)).contains("正在刷新..."));
+		ShopServer.fail(null);
 
 		Preferences.setAccessToken("expired-token");
 		click(main.findViewById(R.id.index_nav_btn_01));
