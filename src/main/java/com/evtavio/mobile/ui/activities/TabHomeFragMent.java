@@ -447,7 +447,7 @@ public class TabHomeFragMent extends BaseFragMent{
 			clientInfo.put("name", data.realName);
 		}
 		Intent mqIntent = new MQIntentBuilder(getActivity())
-				.setClientInfo(clientInfo).setCustomizedId(data.realName)
+				.setClientInfo(clientInfo).setCustomizedId(data != null ? data.realName : null)
 				.build();
 		startActivity(mqIntent);
 	}
@@ -891,6 +891,7 @@ public class TabHomeFragMent extends BaseFragMent{
 	
 	@Override
 	public void onResume() {
+		mHandler.removeMessages(1);
 		mHandler.sendEmptyMessageDelayed(1,2000);
 		super.onResume();
 	}

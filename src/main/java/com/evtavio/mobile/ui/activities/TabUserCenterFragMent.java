@@ -127,6 +127,7 @@ public class TabUserCenterFragMent extends BaseFragMent {
     public void onEvent(LoginStatusChangedEvent event) {
         if (!event.IsLogined()) {
             isLoaded = false;
+            data = null;
             showGuest();
         }
     }
@@ -215,7 +216,7 @@ public class TabUserCenterFragMent extends BaseFragMent {
 
         Intent mqIntent = new MQIntentBuilder(getActivity())
                 .setClientInfo(clientInfo)
-                .setCustomizedId(data.realName)
+                .setCustomizedId(data != null ? data.realName : null)
                 .build();
         startActivity(mqIntent);
     }

@@ -131,7 +131,7 @@ public class TabHomeFragMentTest {
 		// 订单列表、摇一摇：游客先登录，会员打开
 		int[] memberOnly = { R.id.homeADImageView7, R.id.homeNavgateImageView4 };
 		for (int id : memberOnly) {
-			ShadowToast.reset();
+			AppRun.toastGone();
 			assertNull(click(id));
 			assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
 		}
@@ -152,6 +152,9 @@ public class TabHomeFragMentTest {
 		AppRun.login();
 		Intent mq = click(chat);
 		assertEquals(MQConversationActivity.class.getName() + " 张三", mq.getComponent().getClassName() + " " + mq.getStringExtra("customizedId"));
+		Preferences.setMemberinfo(null); // 会话还在、会员资料没存下：进美洽，不带会员
+		mq = click(chat);
+		assertEquals(MQConversationActivity.class.getName() + " null", mq.getComponent().getClassName() + " " + mq.getStringExtra("customizedId"));
 	}
 
 	/** 每日签到：游客听服务器的，会员第一次得积分，第二次已签到 */

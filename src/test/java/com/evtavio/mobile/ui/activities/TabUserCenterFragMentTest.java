@@ -72,13 +72,14 @@ public class TabUserCenterFragMentTest {
 		assertTrue(shown, shown.contains("张三") && shown.contains("普通会员") && shown.contains("积分：200") && shown.contains("￥300.00"));
 	}
 
-	/** 账户与安全：手机打码显示、邮箱未绑定；修改密码打开网页；退出登录确认后各处回到游客 */
+	/** 账户与安全：手机打码显示、邮箱未绑定；修改密码打开网页；退出登录确认后各处回到游客，不留上个会员 */
 	@Test
 	public void accountShowsBindingsAndLogoutReturnsToGuest() throws Exception {
 		AppRun.login();
 		MainActivity main = memberCentre();
 		View centre = main.findViewById(R.id.fragments);
 		assertTrue(AppRun.texts(centre).contains("张三"));
+		assertTrue(centre.findViewById(R.id.giftImageView).isShown());
 
 		centre.findViewById(R.id.myAccountView).performClick();
 		AccountManagerActivity account = AppRun.next(main);
@@ -102,6 +103,12 @@ public class TabUserCenterFragMentTest {
 		assertEquals("", JPushInterface.getAlias());
 		shown = AppRun.texts(centre);
 		assertTrue(shown, shown.contains("点击登录") && !shown.contains("张三"));
+		main.findViewById(R.id.index_nav_btn_03).performClick(); // 再看会员中心：摇一摇藏起，客服不带上个会员
+		main.findViewById(R.id.index_nav_btn_04).performClick();
+		AppRun.settle();
+		assertFalse(centre.findViewById(R.id.giftImageView).isShown());
+		centre.findViewById(R.id.myCustomerServiceView).performClick();
+		assertNull(shadowOf(main).getNextStartedActivity().getStringExtra("clientId"));
 
 		// 之后在别的界面登录，回到会员中心时显示会员
 		UserLoginActivity login = AppRun.launch(UserLoginActivity.class);
@@ -110,5 +117,8 @@ public class TabUserCenterFragMentTest {
 		main.findViewById(R.id.index_nav_btn_04).performClick();
 		AppRun.settle();
 		assertTrue(AppRun.texts(centre).contains("张三"));
+		Preferences.setMemberinfo(null); // 会话还在、会员资料没存下：点客服进美洽，不带会员
+		centre.findViewById(R.id.img_mq_service).performClick();
+		assertNull(shadowOf(main).getNextStartedActivity().getStringExtra("customizedId"));
 	}
 }
