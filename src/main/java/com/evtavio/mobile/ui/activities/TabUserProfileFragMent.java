@@ -436,6 +436,7 @@ public class TabUserProfileFragMent extends BaseFragMent {
 					// 用户信息
 					UserInfoExtraVo userInfoVo = DataParser
 							.getUserInfoExtra(content);
+					showUser();
 					userNameTextView.setText(userInfoVo.RealName + "("
 							+ userInfoVo.GradeId + ")");
 
@@ -451,7 +452,6 @@ public class TabUserProfileFragMent extends BaseFragMent {
 					imageLoader.displayImage(app.getAppConfig().RestfulServer
 							+ userInfoVo.picture, userPicture);
 					isLoaded = true;
-					showUser();
 					break;
 				case REQUEST_USER_LOGOUT:
 					Preferences.setAccessToken(AppUtils.DEFAULT_ACCESS_TOKEN);

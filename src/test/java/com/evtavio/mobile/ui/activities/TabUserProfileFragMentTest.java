@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.evtavio.mobile.AppRun;
 import com.evtavio.mobile.app.Preferences;
@@ -55,6 +56,7 @@ public class TabUserProfileFragMentTest {
 		String member = AppRun.texts(v);
 		assertTrue(member, member.contains("张三(1)") && member.contains("积分：200") && member.contains("余额：300.00")
 				&& !member.contains("您还没有登录"));
+		assertEquals("1", ((TextView) v.findViewById(R.id.userCouponsCountTextView)).getText().toString()); // 优惠券张数
 
 		int[] links = { R.id.btnMyOrders, R.id.btnMyOrders1, R.id.btnMyOrders2, R.id.btnMyFavorites, R.id.btnMyCoupons,
 				R.id.btnMyMessages, R.id.btnMyAddress, R.id.btnMyProfile };
