@@ -55,7 +55,7 @@ public class tMessage extends Model {
 			JSONObject extData = (JSONObject) parser.nextValue();
 			String pId = extData.optString("url");
 			if (!pId.isEmpty()) {
-				if (!pId.toLowerCase(Locale.CHINA).startsWith("http://")) {
+				if (!pId.toLowerCase(Locale.CHINA).startsWith("http://") && !pId.toLowerCase(Locale.CHINA).startsWith("https://")) {
 					pId = "http://" + pId;
 				}
 				return pId;

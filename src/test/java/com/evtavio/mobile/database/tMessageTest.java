@@ -25,8 +25,8 @@ public class tMessageTest {
 	public void typeAndTargetOfEachKindOfExtraDataOnRowsReadBack() {
 		ActiveAndroid.initialize(RuntimeEnvironment.getApplication());
 		String[] extras = {"{\"type\":\"4\",\"productid\":\"123\"}", "{\"type\":\"2\",\"url\":\"www.shop.cn/a\",\"productid\":\"9\"}",
-				"{\"url\":\"HTTP://shop.cn/b\"}", "{}", "{"};
-		int[] users = {0, 7, 8, 0, 7};
+				"{\"url\":\"HTTP://shop.cn/b\"}", "{}", "{", "{\"url\":\"https://shop.cn/c\"}"};
+		int[] users = {0, 7, 8, 0, 7, 0};
 		for (int i = 0; i < extras.length; i++) {
 			tMessage m = new tMessage();
 			m.userId = users[i];
@@ -40,14 +40,14 @@ public class tMessageTest {
 			got.append(m.getType()).append(' ').append(m.getTypeContent()).append(' ').append(m.createdAt.getTime()).append('|');
 		}
 		// 最新的在前, 用户 8 的消息不在其中
-		assertEquals("1  4000|1  3000|2 http://www.shop.cn/a 1000|4 123 0|", got.toString());
-		assertEquals(2, page(2).size());
+		assertEquals("1 https://shop.cn/c 5000|1  4000|1  3000|2 http://www.shop.cn/a 1000|4 123 0|", got.toString());
+		assertEquals(3, page(2).size());
 
 		// 点开后标为已读: 更新原行, 不新增
 		tMessage read = page(0).get(0);
 		read.status = 1;
 		read.save();
 		assertEquals(1, page(0).get(0).status);
-		assertEquals(4, page(0).size());
+		assertEquals(5, page(0).size());
 	}
 }
