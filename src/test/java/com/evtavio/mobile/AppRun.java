@@ -13,6 +13,8 @@ import android.widget.TextView;
 import com.evtavio.mobile.app.Preferences;
 import com.evtavio.mobile.data.DataParser;
 import com.evtavio.mobile.entities.UserInfoVo;
+import com.evtavio.mobile.ui.comm.BaseActivity;
+import com.evtavio.mobile.ui.comm.BaseFragMent;
 import com.evtavio.ysc.i5cc.R;
 
 import java.io.InputStream;
@@ -27,6 +29,7 @@ import java.util.concurrent.Callable;
 import de.greenrobot.event.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import shopserver.ShopServer;
 
 /**
@@ -34,13 +37,24 @@ import shopserver.ShopServer;
  */
 public final class AppRun {
 
-	/** 启动（或复用）服务器替身，恢复种子数据；EventBus 换新，上个测试的界面不再收到事件 */
+	/** 启动（或复用）服务器替身，恢复种子数据；EventBus 换新，上个测试的界面不再收到事件；上个测试的提示已消失 */
 	public static void freshShop() throws Exception {
 		ShopServer.start();
 		ShopServer.reset();
 		java.lang.reflect.Field f = EventBus.class.getDeclaredField("defaultInstance");
 		f.setAccessible(true);
 		f.set(null, null);
+		toastGone();
+	}
+
+	/** 提示已消失（真机上约 2 秒后）：ShadowToast 清空，界面再提示同一句话时重新显示 */
+	public static void toastGone() throws Exception {
+		ShadowToast.reset();
+		for (Class<?> c : new Class<?>[] { BaseActivity.class, BaseFragMent.class }) {
+			java.lang.reflect.Field f = c.getDeclaredField("oldMsg");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
 	}
 
 	/**

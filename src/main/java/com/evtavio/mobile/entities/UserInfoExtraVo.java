@@ -47,7 +47,7 @@ public class UserInfoExtraVo implements Serializable {
 	public String UsableBalance() {
 		Double ret = Double.parseDouble(Balance)
 				- Double.parseDouble(RequestBalance);
-		DecimalFormat df = new DecimalFormat("#.00");
+		DecimalFormat df = new DecimalFormat("0.00");
 		return df.format(ret);
 	}
 

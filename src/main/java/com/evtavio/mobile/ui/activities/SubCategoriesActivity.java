@@ -121,6 +121,7 @@ public class SubCategoriesActivity extends BaseActivityWithMenu {
             parentCategories.addAll(DataParser.getSubCategories(strCategories));
 
         } catch (Exception e) {
+            showToast(e.getMessage());
             e.printStackTrace();
         }
 

@@ -109,6 +109,8 @@ public class TabCategoryFragMent extends BaseFragMent
 							Toast.LENGTH_LONG).show();
 				} catch (Exception e)
 				{
+					Toast.makeText(getActivity(), e.getMessage(),
+							Toast.LENGTH_LONG).show();
 					e.printStackTrace();
 				}
 

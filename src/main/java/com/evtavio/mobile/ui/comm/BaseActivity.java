@@ -96,11 +96,12 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
             if (toast == null) {
                 toast = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT);
                 toast.show();
-                oneTime = System.currentTimeMillis();
+                oldMsg = message;
+                twoTime = System.currentTimeMillis();
             } else {
                 twoTime = System.currentTimeMillis();
                 if (message.equals(oldMsg)) {
-                    if (twoTime - oneTime > Toast.LENGTH_SHORT) {
+                    if (twoTime - oneTime > 2000) { // LENGTH_SHORT 的提示显示约 2 秒
                         toast.show();
                     }
                 } else {

@@ -90,7 +90,7 @@ public class MemberCentreTest {
 				R.id.myFavoriteView, R.id.myConsultView, R.id.myProfileView, R.id.myHotGroupView, R.id.myImprestAccountView,
 				R.id.myCanvasserView, R.id.myAddressView, R.id.myAccountView };
 		for (int id : links) {
-			ShadowToast.reset();
+			AppRun.toastGone();
 			AppRun.tick();
 			main.findViewById(id).performClick();
 			assertNull(shadowOf(main).getNextStartedActivity());

@@ -183,9 +183,9 @@ public class HiMessageActivity extends BaseActivity{
                         if (!isLoading) {
                             isLoading = true;
                             showToast(R.string.data_load_next);
-                            nextPageData();
                             ((TextView) view_listview_footer.findViewById(R.id.textview_fotter_text)).setText(getString(R.string.data_load_isloading));
                             view_listview_footer.setVisibility(View.VISIBLE);
+                            nextPageData();
                         }
                     }
                 }

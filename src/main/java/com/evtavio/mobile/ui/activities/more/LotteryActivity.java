@@ -231,6 +231,13 @@ public class LotteryActivity extends Activity implements SensorEventListener {
         super.onPause();
     }
 
+    protected void onDestroy() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
+        super.onDestroy();
+    }
+
     public void onAccuracyChanged(Sensor s, int accuracy) {
 
     }
