@@ -1,6 +1,7 @@
 package com.evtavio.mobile.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.evtavio.mobile.AppRun;
+import com.evtavio.mobile.app.Preferences;
 import com.evtavio.mobile.ui.activities.group.GroupListDetailActivity;
 import com.evtavio.mobile.ui.activities.group.GroupListProductActivity;
 import com.evtavio.mobile.ui.activities.group.MyGroupDetailActivity;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import shopserver.ShopServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +54,11 @@ public class GroupBuyTest {
 		assertTrue(page1, page1.contains("拼团\n更多") && page1.contains("商务长袖衬衫\n¥\n99.00\n  ¥139.00\n3\n人团") && page1.contains("智能手机\n¥\n1799.00"));
 		assertEquals(4, lv.getCount()); // 刷新头 + 2 个活动 + 页脚
 
+		ShopServer.fail("fightgroupactivitylist"); // 第二页加载失败，再上拉仍是第二页
+		PullToRefreshTest.drag(lv, 400, 100);
+		AppRun.settle();
+		ShopServer.fail(null);
+		assertEquals(4, lv.getCount());
 		PullToRefreshTest.drag(lv, 400, 100); // 上拉到底：加载第二页
 		AppRun.settle();
 		String all = AppRun.texts(lv);
@@ -90,10 +98,18 @@ public class GroupBuyTest {
 		for (int i = 1; i < 6; i++)
 			states += AppRun.texts(lv.getAdapter().getView(i, null, lv).findViewById(R.id.tv_finish_time)).replaceAll("：.*", "");
 		assertEquals("后组团结束\n成团时间\n成团失败\n成团失败\n成团失败\n", states);
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) // 会话令牌不进系统日志
+			assertFalse(item.msg, item.msg.contains(Preferences.getAccessToken()));
 
+		ShopServer.fail("myfightgrouplist"); // 上拉两次到底，第二页加载失败；再上拉仍能加载第二页
+		PullToRefreshTest.drag(lv, 400, 100);
+		PullToRefreshTest.drag(lv, 400, 100);
+		AppRun.settle();
+		ShopServer.fail(null);
 		PullToRefreshTest.drag(lv, 400, 100); // 上拉加载第二页
 		AppRun.settle();
 		assertEquals(7, lv.getCount()); // 刷新头 + 6 个团，已全部加载，页脚去掉
+		assertEquals(0, lv.getFooterViewsCount());
 
 		lv.getAdapter().getView(1, null, lv).findViewById(R.id.tv_group_detail).performClick();
 		Intent detail = shadowOf(mine).getNextStartedActivity();

@@ -32,7 +32,9 @@ import com.evtavio.ysc.i5cc.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class GroupListDetailPageOne implements CompatibleTwoPageView.McoySnapPage {
 	
@@ -234,13 +236,14 @@ public class GroupListDetailPageOne implements CompatibleTwoPageView.McoySnapPag
 		showProgressDlg();
 		String url = app.getAppConfig().RestfulServer + "/AppShop/AppShopHandler.ashx?action=FightGroupActivityDetail&FightGroupActivityId="
 				+ activityId;
-		// 判断Token是否存在
+		// 判断Token是否存在，存在则放在表单里，不进网址和日志
+		Map<String, String> params = new HashMap<String, String>();
 		boolean iSExit = AppUtils.IsValidAccessToken();
 		if (iSExit) {
-			url += "&SessionId=" + Preferences.getAccessToken();
+			params.put("SessionId", Preferences.getAccessToken());
 		}
 		Log.i("Tag", url);
-		http.get(url, REQUEST_PRODUCT_DETAIL, -1);
+		http.post(url, REQUEST_PRODUCT_DETAIL, params);
 	}
 
 	/** 显示请求进度条框 */

@@ -267,8 +267,10 @@ public class GroupListProductActivity extends BaseActivityWithMenuAndNet {
             adapter.notifyDataSetChanged();
             isLoading = false;
         } catch (HiDataException ex) {
+            rollbackPage(RequestCode);
             showToast(ex.Message);
         } catch (Exception e) {
+            rollbackPage(RequestCode);
             showToast(e.getMessage());
             e.printStackTrace();
         }
@@ -277,6 +279,7 @@ public class GroupListProductActivity extends BaseActivityWithMenuAndNet {
 
     @Override
     protected void onHttpTimeout(int RequestCode) {
+        rollbackPage(RequestCode);
         isLoading = false;
         gvData.onRefreshComplete();
         closeProgressDlg();
@@ -286,10 +289,20 @@ public class GroupListProductActivity extends BaseActivityWithMenuAndNet {
 
     @Override
     protected void onHttpFailed(int RequestCode, int ErrorCode, String ErrorMsg) {
+        rollbackPage(RequestCode);
         isLoading = false;
         gvData.onRefreshComplete();
         closeProgressDlg();
         showToast(ErrorMsg);
+    }
+
+    /**
+     * 下一页没加载成功，页码退回，再上拉时仍加载这一页
+     */
+    private void rollbackPage(int RequestCode) {
+        if (RequestCode == REQUEST_ADD_DATA) {
+            iCurrentPage -= 1;
+        }
     }
 
     class GGridViewAdapter extends BaseAdapter {

@@ -27,6 +27,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 public class MygroupListActivity extends BaseActivityWithMenuAndNet {
 
@@ -170,6 +171,9 @@ public class MygroupListActivity extends BaseActivityWithMenuAndNet {
                     if (adapter.getCount() >= totalCount) {
                         list.removeFooterView(footerView);
                     } else {
+                        if (list.getFooterViewsCount() == 0) {
+                            list.addFooterView(footerView);//下拉刷新后又有下一页，加回页脚
+                        }
                         loading = true;
                     }
 
@@ -181,6 +185,8 @@ public class MygroupListActivity extends BaseActivityWithMenuAndNet {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    page--;//这一页没加载成功，页码退回，上拉可再加载
+                    loading = true;
                     showToast(e.getMessage());
                     return;
                 }
@@ -196,6 +202,8 @@ public class MygroupListActivity extends BaseActivityWithMenuAndNet {
         }
 
         isFristLoading = false;
+        page--;//这一页没加载成功，页码退回，上拉可再加载
+        loading = true;
         closeProgressDlg();
         showToast("连接超时");
     }
@@ -207,16 +215,20 @@ public class MygroupListActivity extends BaseActivityWithMenuAndNet {
             adapter.clear();
         }
         isFristLoading = false;
+        page--;//这一页没加载成功，页码退回，上拉可再加载
+        loading = true;
         closeProgressDlg();
         showToast(ErrorMsg);
     }
 
     private void getData() {
         showProgressDlg();
-        final String url = app.getAppConfig().RestfulServer + "/AppShop/AppShopHandler.ashx?action=MyFightGroupList&SessionId=" + Preferences.getAccessToken()
+        final String url = app.getAppConfig().RestfulServer + "/AppShop/AppShopHandler.ashx?action=MyFightGroupList"
                 + "&pageSize=" + 5 + "&pageIndex=" + page;
         Log.i("Tag", "url:" + url);
-        http.get(url, REQUEST_MY_GROUP, -1);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("SessionId", Preferences.getAccessToken());//会话令牌放在表单里，不进网址和日志
+        http.post(url, REQUEST_MY_GROUP, params);
         page++;
     }
 

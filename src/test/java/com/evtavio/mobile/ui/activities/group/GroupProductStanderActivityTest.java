@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +30,8 @@ public class GroupProductStanderActivityTest {
 	@Test
 	public void startingAGroupChoosesSpecWithGroupPriceStockAndPerPersonLimit() throws Exception {
 		GroupListDetailActivity page = GroupListDetailActivityTest.openActivity(1);
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) // 会话令牌不进系统日志
+			assertFalse(item.msg, item.msg.contains(com.evtavio.mobile.app.Preferences.getAccessToken()));
 		Intent spec = GroupListDetailActivityTest.click(page, R.id.btn_buy_group);
 		assertEquals(2, spec.getIntExtra(GroupProductStanderActivity.INTENT_PARAM_TYPE, 0));
 		GroupProductStanderActivity stander = AppRun.launch(spec);
@@ -54,4 +57,5 @@ public class GroupProductStanderActivityTest {
 		String url = order.getIntent().getStringExtra("webUrl");
 		assertTrue(url, url.matches(".*/appshop/SubmmitOrder.aspx\\?from=fightGroup&fightGroupActivityId=1&fightGroupId=0&productSku=2_13_22&SessionId=\\w+&buyAmount=2"));
 	}
+
 }
