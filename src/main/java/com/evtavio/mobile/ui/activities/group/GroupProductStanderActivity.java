@@ -138,7 +138,7 @@ public class GroupProductStanderActivity extends BaseActivityWithMenuAndNet {
         if(stock.isEmpty() || Integer.parseInt(stock) <= 0)
         {
             showToast("数量选择有误！");
-        }else if(operationType == 2 && Integer.parseInt(stock) > (Integer.parseInt(StockGroup))){
+        }else if(_operationType == 2 && Integer.parseInt(stock) > (Integer.parseInt(StockGroup))){
             showToast("购买数量不能超过每人限购数！");
         }
         else
@@ -168,7 +168,7 @@ public class GroupProductStanderActivity extends BaseActivityWithMenuAndNet {
                 }
             }else{
                 selectSKUId = product.defaultSku.SkuId;
-                if(Integer.parseInt(product.Stock.trim()) <= 0 ){
+                if(Integer.parseInt((_operationType == 2 ? product.ActivityStock : product.Stock).trim()) <= 0 ){
                     showToast("库存不足");
                     return;
                 }
@@ -276,9 +276,11 @@ public class GroupProductStanderActivity extends BaseActivityWithMenuAndNet {
                         priceTextView.setText("¥" + detailVo.SalePrice);
                     }
 
-                    imageLoader.displayImage(product.productpics.get(0),posterImageView,option);
+                    if(product.productpics.size() > 0) {
+                        imageLoader.displayImage(product.productpics.get(0),posterImageView,option);
+                    }
 
-                    _stock = Integer.parseInt(product.Stock);
+                    _stock = Integer.parseInt(operationType == 2 ? product.ActivityStock : product.Stock);
                     _stockgroup = Integer.parseInt(StockGroup);
 
                     List<String> idList = new ArrayList<>();
@@ -323,7 +325,9 @@ public class GroupProductStanderActivity extends BaseActivityWithMenuAndNet {
                 }
             }catch (Exception e)
             {
-
+                e.printStackTrace();
+                showToast(e.getMessage());
+                finish();//规格页没建好，关掉，免得后面的操作出错
             }
         }
 

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import shopserver.ShopServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroupProductStanderActivityTest {
@@ -58,4 +59,34 @@ public class GroupProductStanderActivityTest {
 		assertTrue(url, url.matches(".*/appshop/SubmmitOrder.aspx\\?from=fightGroup&fightGroupActivityId=1&fightGroupId=0&productSku=2_13_22&SessionId=\\w+&buyAmount=2"));
 	}
 
+	/** 只看规格（类型 0）时点"立即购买"，同样不能超过每人限购 */
+	@Test
+	public void viewModeBuyNowKeepsThePerPersonLimit() throws Exception {
+		Intent spec = GroupListDetailActivityTest.click(GroupListDetailActivityTest.openActivity(1), R.id.btn_buy_group);
+		GroupProductStanderActivity stander = AppRun.launch(spec.putExtra(GroupProductStanderActivity.INTENT_PARAM_TYPE, 0));
+		AppRun.byText(stander.getWindow().getDecorView(), "蓝色").performClick();
+		AppRun.byText(stander.getWindow().getDecorView(), "L").performClick();
+		for (int i = 0; i < 2; i++)
+			stander.findViewById(R.id.raiseStockButton).performClick();
+		stander.findViewById(R.id.buyNowTextView).performClick();
+		assertEquals("购买数量不能超过每人限购数！", ShadowToast.getTextOfLatestToast());
+		assertFalse(stander.isFinishing());
+	}
+
+	/** 没有图片、没有规格的商品开团：规格页照常显示活动库存，可加数量并提交 */
+	@Test
+	public void productWithoutPicturesOrSpecsIsChosenWithActivityStock() throws Exception {
+		ShopServer.put("GroupActivities", "[{\"ActivityId\":\"1\",\"ProductId\":\"7\",\"FightPrice\":\"15.00\",\"MaxCount\":\"2\","
+				+ "\"MaxJoinCount\":\"3\",\"LimitedHour\":\"24\",\"ActivityStock\":10,\"StartTime\":\"2024-01-01 00:00:00\","
+				+ "\"EndTime\":\"2099-12-31 23:59:59\",\"ActivityImage\":\"\"}]");
+		Intent spec = GroupListDetailActivityTest.click(GroupListDetailActivityTest.openActivity(1), R.id.btn_buy_group);
+		GroupProductStanderActivity stander = AppRun.launch(spec);
+		assertTrue(AppRun.texts(stander.getWindow().getDecorView()), AppRun.texts(stander.getWindow().getDecorView()).startsWith("¥15.00\n库存：10\n"));
+		stander.findViewById(R.id.raiseStockButton).performClick();
+		stander.findViewById(R.id.submitTextView).performClick();
+		assertTrue(stander.isFinishing());
+		Intent result = org.robolectric.Shadows.shadowOf(stander).getResultIntent();
+		assertEquals("7_0 2", result.getStringExtra(GroupProductStanderActivity.INTENT_PARAM_SKU_ID) + " "
+				+ result.getStringExtra(GroupProductStanderActivity.INTENT_PARAM_STOCK));
+	}
 }
