@@ -415,13 +415,14 @@ public class ProductDetailActivity extends BaseActivityWithMenu {
 				isDoing = false;
 				if (RequestCode == REQUEST_LOAD_DATA) {
 					try {
-						strProductContent = content;
 						product = DataParser.getProductDetail(content);
+						strProductContent = content;
 						if (product.FightGroupActivityId > 0) {// 团购
 							Intent intent = new Intent(ProductDetailActivity.this, GroupListDetailActivity.class);
 							intent.putExtra("hgid", product.FightGroupActivityId + "");
 							startActivity(intent);
 							finish();
+							return;
 						} else if (product.IsUnSale) {
 							layoutGrayHide.setVisibility(View.GONE);
 							layoutBottom.setVisibility(View.GONE);
@@ -552,6 +553,7 @@ public class ProductDetailActivity extends BaseActivityWithMenu {
 			} else if (requestCode == SKU_SELECTED_ACTIVITY_CALL_BACK) {
 				SKUID = data.getStringExtra(ProductStandardsActivity.INTENT_PARAM_SKU_ID);
 				Stock = data.getStringExtra(ProductStandardsActivity.INTENT_PARAM_STOCK);
+				stockEditText.setText(Stock);
 				String skuText = data.getStringExtra(ProductStandardsActivity.INTENT_PARAM_SKU_TEXT);
 				int type = data.getIntExtra(ProductStandardsActivity.INTENT_PARAM_TYPE, 0);
 
@@ -650,6 +652,7 @@ public class ProductDetailActivity extends BaseActivityWithMenu {
 				intent.putExtra("webUrl", url);
 				startActivity(intent);
 				finish();
+				return;
 			}
 			layoutAll.setVisibility(View.VISIBLE);
 			if (product.Images.size() <= 1) {
@@ -786,7 +789,7 @@ public class ProductDetailActivity extends BaseActivityWithMenu {
 			// 设置新浪微博分享内容
 			SinaShareContent sinaShareContent = new SinaShareContent();
 			sinaShareContent.setTitle(shareTitle);
-			sinaShareContent.setShareContent(shareContent + shareUrl);
+			sinaShareContent.setShareContent(shareContent);
 			if (shareImage != null)
 				sinaShareContent.setShareImage(shareImage);
 			sinaShareContent.setTargetUrl(shareUrl);
@@ -823,7 +826,7 @@ public class ProductDetailActivity extends BaseActivityWithMenu {
 
 	private void goComment() {
 		if (product != null) {
-			String url = app.getAppConfig().RestfulServer + "/appshop/ProductConsultations.aspx?ProductId=" + pId + "&SessionId=" + Preferences.getAccessToken();
+			String url = app.getAppConfig().RestfulServer + "/AppShop/ProductReview.aspx?productId=" + pId;
 
 			Intent intent = new Intent(this, WebViewActivity.class);
 			intent.putExtra("webTitle", "商品评论");
@@ -844,9 +847,14 @@ public class ProductDetailActivity extends BaseActivityWithMenu {
 	}
 
 	private void changeQuantity(int offset) {
-		int c = Integer.parseInt(stockEditText.getText().toString().trim());
+		String text = stockEditText.getText().toString().trim();
+		int c = text.isEmpty() ? 0 : Integer.parseInt(text);
 		c += offset;
+		if (c < 1) {
+			c = 1;
+		}
 		stockEditText.setText("" + c);
+		Stock = "" + c;
 	}
 
 	public class ViewPagerAdapter extends PagerAdapter {

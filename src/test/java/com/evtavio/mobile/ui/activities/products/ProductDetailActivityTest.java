@@ -2,6 +2,7 @@ package com.evtavio.mobile.ui.activities.products;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +104,9 @@ public class ProductDetailActivityTest {
 		assertEquals(UserLoginActivity.class.getName(), login.getComponent().getClassName());
 		assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
 		assertEquals("", text(a, R.id.titleTextView));
+		a.findViewById(R.id.preferential1TextView).performClick(); // 商品未载入：优惠、规格都不打开
+		a.findViewById(R.id.standardTextView).performClick();
+		assertNull(shadowOf(a).getNextStartedActivity());
 		AppRun.login();
 		shadowOf(a).receiveResult(login, Activity.RESULT_OK, new Intent());
 		AppRun.settle();
@@ -135,7 +139,7 @@ public class ProductDetailActivityTest {
 				shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
 	}
 
-	/** 商品页自己的数量按钮 */
+	/** 商品页自己的数量按钮：选的数量带到规格页，不少于1 */
 	@Test
 	public void quantityButtonsChangeTheNumber() throws Exception {
 		ProductDetailActivity a = open("3");
@@ -143,6 +147,11 @@ public class ProductDetailActivityTest {
 		a.findViewById(R.id.raiseStockButton).performClick();
 		a.findViewById(R.id.reduceStockButton).performClick();
 		assertEquals("2", text(a, R.id.stockEditText));
+		a.findViewById(R.id.buyNowTextView).performClick();
+		assertEquals("2", shadowOf(a).getNextStartedActivityForResult().intent.getStringExtra(ProductStandardsActivity.INTENT_PARAM_STOCK));
+		for (int i = 0; i < 3; i++)
+			a.findViewById(R.id.reduceStockButton).performClick();
+		assertEquals("1", text(a, R.id.stockEditText));
 	}
 
 	/** 收藏：游客点心形先去登录，登录后页面重新加载；会员点一下收藏、再点取消，各有提示 */
@@ -199,7 +208,8 @@ public class ProductDetailActivityTest {
 		MainActivity main = AppRun.launch(MainActivity.class);
 		ProductDetailActivity a = open("1");
 		String consult = ShopServer.BASE + "/appshop/ProductConsultations.aspx?ProductId=1&SessionId=";
-		String[][] expected = { { null, ShopServer.BASE + "/AppShop/StoreList.aspx?productId=1" }, { "商品评论", consult }, { "商品咨询", consult } };
+		String[][] expected = { { null, ShopServer.BASE + "/AppShop/StoreList.aspx?productId=1" }, { "商品评论", ShopServer.BASE + "/AppShop/ProductReview.aspx?productId=1" },
+				{ "商品咨询", consult } };
 		int[] links = { R.id.viewStoreTextView, R.id.commentTextView, R.id.consultTextView };
 		for (int i = 0; i < links.length; i++) {
 			a.findViewById(links[i]).performClick();
