@@ -327,7 +327,15 @@ public class ProductStandardsActivity extends BaseActivityWithMenuAndNet {
 					}
 				}
 			} catch (Exception e) {
+				product = null;
 			}
+		}
+		
+		// 商品内容缺失或解析失败：提示后关闭，不留半个界面
+		if(product == null){
+			showToast(R.string.data_parser_error);
+			finish();
+			return;
 		}
 		
 		// 未加规格组件则隐藏已选择控件

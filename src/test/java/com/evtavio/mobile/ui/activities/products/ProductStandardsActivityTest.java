@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import shopserver.ShopServer;
@@ -81,6 +82,7 @@ public class ProductStandardsActivityTest {
 
 		shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(s).getResultIntent());
 		assertEquals("已选：白色 L  × 2", text(page, R.id.standardTextView));
+		assertEquals("2", text(page, R.id.stockEditText));
 		Intent order = shadowOf(page).getNextStartedActivity();
 		assertTrue(order.getStringExtra("webUrl"), order.getStringExtra("webUrl").contains("SubmmitOrder.aspx?from=signBuy&productSku=1_12_22&")
 				&& order.getStringExtra("webUrl").endsWith("&buyAmount=2"));
@@ -96,5 +98,18 @@ public class ProductStandardsActivityTest {
 		assertEquals(View.GONE, s.findViewById(R.id.operationView).getVisibility());
 		s.findViewById(R.id.submitTextView).performClick();
 		assertEquals("库存不足", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** 商品内容缺失、是错误应答或建界面时出错：提示后关闭 */
+	@Test
+	public void missingOrBadContentClosesTheScreen() throws Exception {
+		for (String content : new String[] { null, "{\"Result\":{\"Status\":\"false\"},\"ErrorCode\":107,\"Msg\":\"登录已过期\"}", "{\"Result\":{\"Price\":\"\"}}" }) {
+			ShadowToast.reset();
+			ProductStandardsActivity s = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), ProductStandardsActivity.class)
+					.putExtra(ProductStandardsActivity.INTENT_PARAM_CONTENT, content).putExtra(ProductStandardsActivity.INTENT_PARAM_SKU_ID, "")
+					.putExtra(ProductStandardsActivity.INTENT_PARAM_TYPE, 1));
+			assertTrue(content, s.isFinishing());
+			assertEquals("数据解析错误", ShadowToast.getTextOfLatestToast());
+		}
 	}
 }
