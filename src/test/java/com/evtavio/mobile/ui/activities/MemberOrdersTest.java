@@ -72,6 +72,12 @@ public class MemberOrdersTest {
 		orders.findViewById(R.id.allOrderButton).performClick();
 		AppRun.settle();
 		assertEquals(1 + 5, list.getAdapter().getCount()); // 刷新头 + 第一页4个订单的5件商品
+		ShopServer.fail("Orders"); // 下一页请求失败，回到顶部再划到底仍会加载
+		MemberCentreTest.scrollDown(list);
+		ShopServer.fail(null);
+		assertEquals(1 + 5, list.getAdapter().getCount());
+		list.setSelection(0);
+		AppRun.settle();
 		MemberCentreTest.scrollDown(list);
 		assertEquals(1 + 8, list.getAdapter().getCount());
 		assertTrue(AppRun.texts(list).contains("订单号：202404010005"));

@@ -407,6 +407,7 @@ public class ProductOrdersActivity extends BaseActivityWithMenuAndNet {
 					currentPage++;
 					isLoading = false;
 				} catch (HiDataException he) {
+					isLoading = false;
                     if(he.ErrorCode == 107)
                     {
                         showToast("用户信息失效，请先登录");
@@ -418,6 +419,7 @@ public class ProductOrdersActivity extends BaseActivityWithMenuAndNet {
                         showToast(he.Message);
                     }
 				} catch (Exception e) {
+					isLoading = false;
 					showToast(e.getMessage());
 				}
 			}
@@ -471,12 +473,14 @@ public class ProductOrdersActivity extends BaseActivityWithMenuAndNet {
 	protected void onHttpTimeout(int RequestCode) {
 		closeProgressDlg();
 		showToast(R.string.request_time_out);
+		isLoading = false;
 	}
 
 	@Override
 	protected void onHttpFailed(int RequestCode, int ErrorCode, String ErrorMsg) {
 		closeProgressDlg();
 		showToast(ErrorMsg);
+		isLoading = false;
 	}
 
 	class OrderDataAdapter extends BaseAdapter {
