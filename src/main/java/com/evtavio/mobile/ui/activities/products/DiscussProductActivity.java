@@ -73,6 +73,7 @@ public class DiscussProductActivity extends BaseActivityWithMenuAndNet {
                     if (ex.ErrorCode == 107) {
                         showToast("用户信息失效，请先登录");
                         Intent intent = new Intent(this, UserLoginActivity.class);
+                        startActivity(intent);
                     } else {
                         showToast(ex.Message);
                     }

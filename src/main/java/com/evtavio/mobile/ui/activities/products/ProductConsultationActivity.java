@@ -98,6 +98,7 @@ public class ProductConsultationActivity extends BaseActivityWithMenuAndNet {
             showToast(ex.Message);
         } catch (Exception e) {
             e.printStackTrace();
+            showToast(R.string.data_parser_error);
         }
     }
 

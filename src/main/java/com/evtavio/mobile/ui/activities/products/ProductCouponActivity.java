@@ -92,6 +92,7 @@ public class ProductCouponActivity extends BaseActivityWithMenuAndNet {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            showToast(R.string.data_parser_error);
         }
     }
 

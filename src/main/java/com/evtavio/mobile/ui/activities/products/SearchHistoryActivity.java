@@ -170,9 +170,12 @@ public class SearchHistoryActivity extends BaseActivityWithMenu{
 	 * 进行搜索
 	 * */
 	private void goSearch(){
-		String keyword = ((EditText)findViewById(R.id.etSearch)).getText().toString();
-		// 添加到历史记录
-		mDatas.add(0, keyword);
+		String keyword = ((EditText)findViewById(R.id.etSearch)).getText().toString().trim();
+		// 添加到历史记录（空词不记，已有的词移到最前）
+		if(!keyword.isEmpty()){
+			mDatas.remove(keyword);
+			mDatas.add(0, keyword);
+		}
 		// 保存历史记录
 		saveHistory();
 		findkey(keyword);

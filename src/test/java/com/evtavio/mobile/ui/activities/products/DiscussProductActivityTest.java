@@ -9,6 +9,7 @@ import android.app.Application;
 import android.widget.PopupWindow;
 
 import com.evtavio.mobile.AppRun;
+import com.evtavio.mobile.ui.activities.user.UserLoginActivity;
 import com.evtavio.ysc.i5cc.R;
 
 import org.junit.Before;
@@ -26,12 +27,12 @@ public class DiscussProductActivityTest {
 		AppRun.freshShop();
 	}
 
-	/** 打开即请求会员订单：会员无提示；游客得 107 提示（登录页只建不开，如原码）；返回与更多按钮 */
+	/** 打开即请求会员订单：会员无提示；游客得 107 提示并打开登录页；返回与更多按钮 */
 	@Test
 	public void requestsOrdersOnOpenAndBackAndMenuWork() throws Exception {
 		DiscussProductActivity guest = AppRun.launch(DiscussProductActivity.class);
 		assertEquals("用户信息失效，请先登录", ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(guest).getNextStartedActivity());
+		assertEquals(UserLoginActivity.class.getName(), shadowOf(guest).getNextStartedActivity().getComponent().getClassName());
 		ShadowToast.reset();
 
 		AppRun.login();
