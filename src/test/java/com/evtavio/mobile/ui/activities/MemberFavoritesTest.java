@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.evtavio.mobile.AppRun;
 import com.evtavio.mobile.ui.activities.products.ProductDetailActivity;
 import com.evtavio.mobile.ui.activities.user.MyFavoritesActivity;
+import com.evtavio.mobile.widgets.PullToRefreshTest;
 import com.evtavio.mobile.widgets.TouchCheckBox;
 import com.evtavio.ysc.i5cc.R;
 
@@ -22,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import shopserver.ShopServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MemberFavoritesTest {
@@ -43,6 +46,13 @@ public class MemberFavoritesTest {
 		ListView list = (ListView) favorites.findViewById(R.id.dataListView);
 		assertTrue(AppRun.texts(list).startsWith("坚果礼盒\n¥98.0\n智能手机\n¥1999.0\n"));
 		assertEquals(1 + 5, list.getAdapter().getCount());
+		ShopServer.fail("favorites"); // 下一页请求失败：提示，恢复后滑到底仍能加载
+		MemberCentreTest.scrollDown(list);
+		assertEquals("服务器繁忙，请稍后再试（500）", ShadowToast.getTextOfLatestToast());
+		assertEquals(1 + 5, list.getAdapter().getCount());
+		ShopServer.fail(null);
+		PullToRefreshTest.drag(list, list.getHeight() - 10, 10);
+		AppRun.settle();
 		MemberCentreTest.scrollDown(list);
 		assertEquals(1 + 6, list.getAdapter().getCount());
 		assertTrue(AppRun.texts(list).contains("碎花连衣裙"));

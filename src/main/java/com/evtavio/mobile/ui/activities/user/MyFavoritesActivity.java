@@ -335,11 +335,11 @@ public class MyFavoritesActivity extends BaseActivityWithMenuAndNet
                 }
                 catch (HiDataException ex) {
                     showToast(ex.Message);
-                    data.clear();
-                    adapter.notifyDataSetChanged();
+                    isLoading = false; //已加载的页保留，可再次刷新
                 }
                 catch (Exception ex) {
                     showToast(ex.getMessage());
+                    isLoading = false;
                 }
                 break;
             case REQUEST_GET_FAVORITE_LIST:
@@ -391,12 +391,14 @@ public class MyFavoritesActivity extends BaseActivityWithMenuAndNet
     @Override
     protected void onHttpTimeout(int RequestCode) {
         closeProgressDlg();
+        isLoading = false;
         showToast(R.string.request_time_out);
     }
 
     @Override
     protected void onHttpFailed(int RequestCode, int ErrorCode, String ErrorMsg) {
         closeProgressDlg();
+        isLoading = false;
         showToast(ErrorMsg);
     }
 
