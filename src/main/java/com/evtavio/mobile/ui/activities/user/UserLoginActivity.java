@@ -147,7 +147,7 @@ public class UserLoginActivity extends BaseActivity implements TextView.OnEditor
                 CheckBox checkBox = (CheckBox) v;
 
                 if (checkBox.isChecked())
-                    pwdEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    pwdEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 else
                     pwdEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 Editable etable = pwdEditText.getText();
@@ -210,6 +210,7 @@ public class UserLoginActivity extends BaseActivity implements TextView.OnEditor
                     public void onComplete(int status, Map<String, Object> info) {
                         if (status == 200 && info != null) {
                             oAuthType = OAuthType.QQ;
+                            thirdUnionIDString = null;
                             nickNameString = info.get("screen_name").toString();
                             avatarString = info.get("profile_image_url").toString();
                             oauthLogin();
@@ -297,7 +298,8 @@ public class UserLoginActivity extends BaseActivity implements TextView.OnEditor
 
             @Override
             public void onError(SocializeException e, SHARE_MEDIA platform) {
-
+                Toast.makeText(mContext, R.string.toast_auth_error, Toast.LENGTH_SHORT).show();
+                closeProgressDlg();
             }
 
             @Override
@@ -315,6 +317,7 @@ public class UserLoginActivity extends BaseActivity implements TextView.OnEditor
                         public void onComplete(int status, Map<String, Object> info) {
                             if (status == 200 && info != null) {
                                 oAuthType = OAuthType.SINA;
+                                thirdUnionIDString = null;
                                 nickNameString = info.get("screen_name").toString();
                                 avatarString = info.get("profile_image_url").toString();
                                 thirdLoginUidString = info.get("uid").toString();

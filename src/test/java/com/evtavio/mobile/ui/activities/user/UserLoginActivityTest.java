@@ -16,12 +16,20 @@ import com.evtavio.mobile.AppRun;
 import com.evtavio.mobile.app.Preferences;
 import com.evtavio.mobile.utils.AppUtils;
 import com.evtavio.ysc.i5cc.R;
+import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.controller.UMServiceFactory;
+import com.umeng.socialize.controller.UMSocialService;
+import com.umeng.socialize.controller.listener.SocializeListeners;
+import com.umeng.socialize.exception.SocializeException;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import shopserver.ShopServer;
@@ -187,5 +195,22 @@ public class UserLoginActivityTest {
 		shown(a, R.id.lyBinder);
 		click(a, R.id.btnAutoBinder);
 		assertLoggedIn(a, "SINA用户");
+
+		// 微博授权出错：关掉等待框并提示
+		Preferences.setMemberinfo(null);
+		a = AppRun.launch(UserLoginActivity.class);
+		Field f = UserLoginActivity.class.getDeclaredField("mController");
+		f.setAccessible(true);
+		UMSocialService sdk = (UMSocialService) f.get(a);
+		f.set(a, Proxy.newProxyInstance(UMSocialService.class.getClassLoader(), new Class<?>[] { UMSocialService.class }, (p, m, args) -> {
+			if (!m.getName().equals("doOauthVerify"))
+				return m.invoke(sdk, args);
+			((SocializeListeners.UMAuthListener) args[2]).onError(new SocializeException(), (SHARE_MEDIA) args[1]);
+			return null;
+		}));
+		click(a, R.id.sinaLoginImageView);
+		assertEquals("授权错误", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(a.isFinishing());
 	}
 }
