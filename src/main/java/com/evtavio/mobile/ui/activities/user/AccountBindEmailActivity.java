@@ -70,6 +70,12 @@ public class AccountBindEmailActivity extends BaseActivityWithMenuAndNet {
     }
 
     @Override
+    protected void onDestroy() {
+        msgHandler.removeMessages(MSG_TICK);
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.imgBack:/*返回键*/
@@ -119,7 +125,7 @@ public class AccountBindEmailActivity extends BaseActivityWithMenuAndNet {
                 accountEditText.setHint(R.string.rehint_mobile);
             }
 
-            accountEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PHONETIC);
+            accountEditText.setInputType(InputType.TYPE_CLASS_PHONE);
         } else {
             accountLabelTextView.setText("　　邮箱：");
 
@@ -131,7 +137,7 @@ public class AccountBindEmailActivity extends BaseActivityWithMenuAndNet {
                 accountEditText.setHint(R.string.rehint_email);
             }
 
-            accountEditText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            accountEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         }
     }
 
@@ -152,6 +158,7 @@ public class AccountBindEmailActivity extends BaseActivityWithMenuAndNet {
                 showToast(hiDataError.Message);
             }catch (Exception error) {
                 error.printStackTrace();
+                showToast(R.string.data_parser_error);
             }
         } else if(REQUEST_BIND_EMAIL_OR_MOBILE == RequestCode) {
             try {
@@ -165,6 +172,7 @@ public class AccountBindEmailActivity extends BaseActivityWithMenuAndNet {
                 showToast(hidataError.Message);
             }catch (Exception error) {
                 error.printStackTrace();
+                showToast(R.string.data_parser_error);
             }
         }
     }

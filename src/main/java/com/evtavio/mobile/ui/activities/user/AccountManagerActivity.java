@@ -122,6 +122,8 @@ public class AccountManagerActivity extends BaseActivityWithMenuAndNet {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                hasError = true;
+                errorMsg = getString(R.string.data_parser_error);
             }
         }
     }
@@ -223,9 +225,9 @@ public class AccountManagerActivity extends BaseActivityWithMenuAndNet {
         } else {
             String strEmail = accountEmail.substring(0, accountEmail.indexOf("@"));
             if(strEmail.length() > 4) {
-                emailTextView.setText(accountEmail.replace(strEmail, strEmail.substring(0, strEmail.length()-4)+ "****"));
+                emailTextView.setText(strEmail.substring(0, strEmail.length()-4)+ "****" + accountEmail.substring(strEmail.length()));
             } else {
-                emailTextView.setText(accountEmail.replace(strEmail, "****".substring(0, strEmail.length())));
+                emailTextView.setText("****".substring(0, strEmail.length()) + accountEmail.substring(strEmail.length()));
             }
             emailHintTextView.setText(R.string.lbl_bind_email);
         }

@@ -70,6 +70,12 @@ public class AccountReBindVerifyOldEmailAndPhoneActivity extends BaseActivityWit
     }
 
     @Override
+    protected void onDestroy() {
+        msgHandler.removeMessages(MSG_TICK);
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.imgBack:/*返回键*/

@@ -42,6 +42,12 @@ public class ForgotPwdForResetPasswordActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        timerHander.removeMessages(1000);
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.imgBack:

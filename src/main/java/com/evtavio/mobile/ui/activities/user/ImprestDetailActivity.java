@@ -137,9 +137,9 @@ public class ImprestDetailActivity extends BaseActivityWithMenuAndNet {
             adapter.notifyDataSetChanged();
             currentPage++;
         } catch (HiDataException e) {
-
+            showToast(e.Message);
         } catch (Exception e) {
-
+            showToast(R.string.data_parser_error);
         }
 
     }

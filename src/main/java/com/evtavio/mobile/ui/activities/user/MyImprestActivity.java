@@ -134,11 +134,11 @@ public class MyImprestActivity extends BaseActivityWithMenuAndNet
         }
         catch (HiDataException ex)
         {
-
+            showToast(ex.Message);
         }
         catch (Exception ex)
         {
-
+            showToast(R.string.data_parser_error);
         }
     }
 

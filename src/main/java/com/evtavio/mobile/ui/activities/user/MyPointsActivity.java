@@ -148,7 +148,9 @@ public class MyPointsActivity extends BaseActivityWithMenuAndNet {
             adapter.notifyDataSetChanged();
             currentPage++;
         } catch (HiDataException e) {
+            showToast(e.Message);
         } catch (Exception e) {
+            showToast(R.string.data_parser_error);
         }
     }
 
