@@ -142,7 +142,7 @@ public class SearchProductActivity extends
         MQIntentBuilder builder = new MQIntentBuilder(this);
         builder.setClientInfo(clientInfo);
         if(data!=null){
-            builder.setCustomizedId(data.realName);
+            builder.setCustomizedId(data.UID);
         }
         Intent intent = builder.build();
         startActivity(intent);

@@ -447,7 +447,7 @@ public class TabHomeFragMent extends BaseFragMent{
 			clientInfo.put("name", data.realName);
 		}
 		Intent mqIntent = new MQIntentBuilder(getActivity())
-				.setClientInfo(clientInfo).setCustomizedId(data != null ? data.realName : null)
+				.setClientInfo(clientInfo).setCustomizedId(data != null ? data.UID : null)
 				.build();
 		startActivity(mqIntent);
 	}

@@ -216,7 +216,7 @@ public class TabUserCenterFragMent extends BaseFragMent {
 
         Intent mqIntent = new MQIntentBuilder(getActivity())
                 .setClientInfo(clientInfo)
-                .setCustomizedId(data != null ? data.realName : null)
+                .setCustomizedId(data != null ? data.UID : null)
                 .build();
         startActivity(mqIntent);
     }

@@ -151,7 +151,7 @@ public class TabHomeFragMentTest {
 		assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
 		AppRun.login();
 		Intent mq = click(chat);
-		assertEquals(MQConversationActivity.class.getName() + " 张三", mq.getComponent().getClassName() + " " + mq.getStringExtra("customizedId"));
+		assertEquals(MQConversationActivity.class.getName() + " 1", mq.getComponent().getClassName() + " " + mq.getStringExtra("customizedId"));
 		Preferences.setMemberinfo(null); // 会话还在、会员资料没存下：进美洽，不带会员
 		mq = click(chat);
 		assertEquals(MQConversationActivity.class.getName() + " null", mq.getComponent().getClassName() + " " + mq.getStringExtra("customizedId"));

@@ -137,7 +137,7 @@ public class GroupListDetailActivity extends BaseActivityWithMenu implements Gro
         MQIntentBuilder builder = new MQIntentBuilder(this)
                 .setClientInfo(clientInfo); // 设置顾客信息
         if (data != null) {
-            builder.setCustomizedId(data.realName); // 绑定 SDK 用户与美洽后台顾客资料
+            builder.setCustomizedId(data.UID); // 绑定 SDK 用户与美洽后台顾客资料
         }
         Intent mqIntent = builder.build();
         startActivity(mqIntent);

@@ -213,7 +213,7 @@ public class HiMessageActivity extends BaseActivity{
                             Intent mqIntent;
                             if (data != null) {
                                 clientInfo.put("name", data.realName);
-                                mqIntent = new MQIntentBuilder(HiMessageActivity.this).setClientInfo(clientInfo).setCustomizedId(data.realName).build();
+                                mqIntent = new MQIntentBuilder(HiMessageActivity.this).setClientInfo(clientInfo).setCustomizedId(data.UID).build();
                             } else {
                                 mqIntent = new MQIntentBuilder(HiMessageActivity.this).setClientInfo(clientInfo).build();
                             }

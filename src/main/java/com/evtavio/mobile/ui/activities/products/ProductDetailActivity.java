@@ -220,7 +220,7 @@ public class ProductDetailActivity extends BaseActivityWithMenu {
 		}
 		MQIntentBuilder builder = new MQIntentBuilder(this).setClientInfo(clientInfo);
 		if (data != null) {
-			builder.setCustomizedId(data.realName);
+			builder.setCustomizedId(data.UID);
 		}
 		Intent mqIntent = builder.build();
 		startActivity(mqIntent);
