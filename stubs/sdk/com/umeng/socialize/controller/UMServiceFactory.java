@@ -11,6 +11,7 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.bean.SocializeConfig;
 import com.umeng.socialize.bean.SocializeEntity;
 import com.umeng.socialize.controller.listener.SocializeListeners;
+import com.umeng.socialize.exception.SocializeException;
 import com.umeng.socialize.media.UMediaObject;
 
 import java.util.ArrayList;
@@ -24,6 +25,7 @@ public class UMServiceFactory {
 	private static List<UMediaObject> sLastShare = new ArrayList<>();
 	private static String sAccountId;
 	private static String sAccountName;
+	private static boolean sAuthError;
 
 	public static UMSocialService getUMSocialService(String descriptor) {
 		return new Service();
@@ -38,6 +40,11 @@ public class UMServiceFactory {
 	public static void setAccount(String id, String nickname) {
 		sAccountId = id;
 		sAccountName = nickname;
+	}
+
+	/** 测试用：下一次授权出错（onError），之后照常 */
+	public static void failNextAuth() {
+		sAuthError = true;
 	}
 
 	private static void post(Runnable r) {
@@ -69,6 +76,11 @@ public class UMServiceFactory {
 
 		public void doOauthVerify(Context context, final SHARE_MEDIA platform, final SocializeListeners.UMAuthListener listener) {
 			listener.onStart(platform);
+			if (sAuthError) {
+				sAuthError = false;
+				post(() -> listener.onError(new SocializeException(), platform));
+				return;
+			}
 			final Bundle value = new Bundle();
 			value.putString("openid", id(platform));
 			value.putString("uid", id(platform));

@@ -118,7 +118,7 @@ public class TabUserCenterFragMentTest {
 		AppRun.settle();
 		assertTrue(AppRun.texts(centre).contains("张三"));
 		Preferences.setMemberinfo(null); // 会话还在、会员资料没存下：点客服进美洽，不带会员
-		centre.findViewById(R.id.img_mq_service).performClick();
+		main.getSupportFragmentManager().findFragmentByTag("page4").getView().findViewById(R.id.img_mq_service).performClick();
 		assertNull(shadowOf(main).getNextStartedActivity().getStringExtra("customizedId"));
 	}
 }

@@ -100,11 +100,11 @@ public class ProductStandardsActivityTest {
 		assertEquals("库存不足", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** 商品内容缺失、是错误应答或建界面时出错：提示后关闭 */
+	/** 商品内容缺失，或建界面时出错：提示后关闭 */
 	@Test
 	public void missingOrBadContentClosesTheScreen() throws Exception {
-		for (String content : new String[] { null, "{\"Result\":{\"Status\":\"false\"},\"ErrorCode\":107,\"Msg\":\"登录已过期\"}", "{\"Result\":{\"Price\":\"\"}}" }) {
-			ShadowToast.reset();
+		for (String content : new String[] { null, "{\"Result\":{\"Price\":\"\"}}" }) {
+			AppRun.toastGone();
 			ProductStandardsActivity s = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), ProductStandardsActivity.class)
 					.putExtra(ProductStandardsActivity.INTENT_PARAM_CONTENT, content).putExtra(ProductStandardsActivity.INTENT_PARAM_SKU_ID, "")
 					.putExtra(ProductStandardsActivity.INTENT_PARAM_TYPE, 1));

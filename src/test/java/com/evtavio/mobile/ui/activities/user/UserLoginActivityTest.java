@@ -16,14 +16,7 @@ import com.evtavio.mobile.AppRun;
 import com.evtavio.mobile.app.Preferences;
 import com.evtavio.mobile.utils.AppUtils;
 import com.evtavio.ysc.i5cc.R;
-import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.controller.UMServiceFactory;
-import com.umeng.socialize.controller.UMSocialService;
-import com.umeng.socialize.controller.listener.SocializeListeners;
-import com.umeng.socialize.exception.SocializeException;
-
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,13 +54,14 @@ public class UserLoginActivityTest {
 		AppRun.until(() -> a.findViewById(form).getVisibility() == View.VISIBLE);
 	}
 
-	/** 登录成功：保存会员与会话，返回 OK */
-	static void assertLoggedIn(Activity a, String realName) {
+	/** 登录成功：保存会员与会话，返回 OK；之后提示消失 */
+	static void assertLoggedIn(Activity a, String realName) throws Exception {
 		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(a.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		assertEquals(realName, Preferences.getMemberinfo().realName);
 		assertTrue(AppUtils.IsValidAccessToken());
+		AppRun.toastGone();
 	}
 
 	/** 登录表单：空用户名、空密码标在输入框上，密码错误显示服务器的提示；小眼睛显示/隐藏密码 */
@@ -199,15 +193,7 @@ public class UserLoginActivityTest {
 		// 微博授权出错：关掉等待框并提示
 		Preferences.setMemberinfo(null);
 		a = AppRun.launch(UserLoginActivity.class);
-		Field f = UserLoginActivity.class.getDeclaredField("mController");
-		f.setAccessible(true);
-		UMSocialService sdk = (UMSocialService) f.get(a);
-		f.set(a, Proxy.newProxyInstance(UMSocialService.class.getClassLoader(), new Class<?>[] { UMSocialService.class }, (p, m, args) -> {
-			if (!m.getName().equals("doOauthVerify"))
-				return m.invoke(sdk, args);
-			((SocializeListeners.UMAuthListener) args[2]).onError(new SocializeException(), (SHARE_MEDIA) args[1]);
-			return null;
-		}));
+		UMServiceFactory.failNextAuth();
 		click(a, R.id.sinaLoginImageView);
 		assertEquals("授权错误", ShadowToast.getTextOfLatestToast());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
