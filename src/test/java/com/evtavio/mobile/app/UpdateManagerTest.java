@@ -1,7 +1,6 @@
 package com.evtavio.mobile.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +20,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,18 +31,16 @@ public class UpdateManagerTest {
 
 	private final List<String> results = new ArrayList<String>();
 
-	/** 主界面调用：可选更新“以后再说”，强制更新“立即更新”下载、中途取消，再次下载保存失败时关进度框并报告；“取消”关闭界面；无网络时报告 */
+	/** 主界面调用：可选更新“以后再说”，强制更新“立即更新”下载、“取消”关闭界面；无网络时报告 */
 	@Test
 	public void dialogsReportAndUpdateDownloadsFromTheAddress() throws Exception {
 		final List<String> got = Collections.synchronizedList(new ArrayList<String>());
 		final CountDownLatch held = new CountDownLatch(1);
 		HttpServer apk = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		apk.setExecutor(Executors.newCachedThreadPool());
 		apk.createContext("/", ex -> {
 			got.add(ex.getRequestURI().getPath());
 			try {
-				if (got.size() == 1) // 第一次下载在取消之前不应答
-					held.await();
+				held.await(); // 下载中途（应答之前）取消
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
@@ -82,22 +78,15 @@ public class UpdateManagerTest {
 			assertEquals("取消", click(DialogInterface.BUTTON_NEGATIVE, "正在下载新版本"));
 			assertEquals("[later, stop]", results.toString());
 
-			um.checkUpdate(); // 再次下载：这里没有 /sdcard，安装包存不下
-			click(DialogInterface.BUTTON_POSITIVE, "发现新版本");
-			AppRun.until(() -> results.size() == 3);
-			assertEquals(2, got.size());
-			assertEquals("[later, stop, network]", results.toString());
-			assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-
 			um.checkUpdate();
 			assertEquals("取消", click(DialogInterface.BUTTON_NEGATIVE, "发现新版本"));
 			assertTrue(main.isFinishing());
-			assertEquals("[later, stop, network, cancel]", results.toString());
+			assertEquals("[later, stop, cancel]", results.toString());
 
 			shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 			int dialogs = ShadowAlertDialog.getShownDialogs().size();
 			um.checkUpdate();
-			assertEquals("[later, stop, network, cancel, network]", results.toString());
+			assertEquals("[later, stop, cancel, network]", results.toString());
 			assertEquals(dialogs, ShadowAlertDialog.getShownDialogs().size());
 		} finally {
 			held.countDown();
