@@ -221,9 +221,8 @@ public class GroupListProductActivity extends BaseActivityWithMenuAndNet {
                 + "/AppShop/AppShopHandler.ashx?action=FightGroupActivityList";
 
         if (!clear) {
-            iCurrentPage += 1;
             url += "&pageSize=2&pageIndex=";
-            url += iCurrentPage;
+            url += iCurrentPage + 1; // 加载成功后才翻页
         } else {
             url += "&pageSize=2&pageIndex=1";
         }
@@ -250,6 +249,8 @@ public class GroupListProductActivity extends BaseActivityWithMenuAndNet {
             ListResultVo<GroupProductList> d = DataParser.getGroupProductList(content);
             if (RequestCode == REQUEST_LOAD_DATA) {
                 this.products.clear();
+            } else {
+                iCurrentPage += 1;
             }
 
             //如果不存在拼团，添加一个占位图，提供用户操作
@@ -267,10 +268,8 @@ public class GroupListProductActivity extends BaseActivityWithMenuAndNet {
             adapter.notifyDataSetChanged();
             isLoading = false;
         } catch (HiDataException ex) {
-            rollbackPage(RequestCode);
             showToast(ex.Message);
         } catch (Exception e) {
-            rollbackPage(RequestCode);
             showToast(e.getMessage());
             e.printStackTrace();
         }
@@ -279,7 +278,6 @@ public class GroupListProductActivity extends BaseActivityWithMenuAndNet {
 
     @Override
     protected void onHttpTimeout(int RequestCode) {
-        rollbackPage(RequestCode);
         isLoading = false;
         gvData.onRefreshComplete();
         closeProgressDlg();
@@ -289,20 +287,10 @@ public class GroupListProductActivity extends BaseActivityWithMenuAndNet {
 
     @Override
     protected void onHttpFailed(int RequestCode, int ErrorCode, String ErrorMsg) {
-        rollbackPage(RequestCode);
         isLoading = false;
         gvData.onRefreshComplete();
         closeProgressDlg();
         showToast(ErrorMsg);
-    }
-
-    /**
-     * 下一页没加载成功，页码退回，再上拉时仍加载这一页
-     */
-    private void rollbackPage(int RequestCode) {
-        if (RequestCode == REQUEST_ADD_DATA) {
-            iCurrentPage -= 1;
-        }
     }
 
     class GGridViewAdapter extends BaseAdapter {
