@@ -326,7 +326,7 @@ public class GroupProductStanderActivity extends BaseActivityWithMenuAndNet {
             }catch (Exception e)
             {
                 e.printStackTrace();
-                showToast(e.getMessage());
+                showToast(R.string.data_parser_error);
                 finish();//规格页没建好，关掉，免得后面的操作出错
             }
         }
