@@ -167,6 +167,7 @@ public class MygroupListActivity extends BaseActivityWithMenuAndNet {
 
                     totalCount = Integer.parseInt(vo.RecordTotal);//总记录数
                     adapter.addItems(vo.detailList);
+                    page++;//这一页加载成功后才翻页，失败时上拉仍加载这一页
 
                     if (adapter.getCount() >= totalCount) {
                         list.removeFooterView(footerView);
@@ -185,7 +186,6 @@ public class MygroupListActivity extends BaseActivityWithMenuAndNet {
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    page--;//这一页没加载成功，页码退回，上拉可再加载
                     loading = true;
                     showToast(e.getMessage());
                     return;
@@ -202,7 +202,6 @@ public class MygroupListActivity extends BaseActivityWithMenuAndNet {
         }
 
         isFristLoading = false;
-        page--;//这一页没加载成功，页码退回，上拉可再加载
         loading = true;
         closeProgressDlg();
         showToast("连接超时");
@@ -215,7 +214,6 @@ public class MygroupListActivity extends BaseActivityWithMenuAndNet {
             adapter.clear();
         }
         isFristLoading = false;
-        page--;//这一页没加载成功，页码退回，上拉可再加载
         loading = true;
         closeProgressDlg();
         showToast(ErrorMsg);
@@ -229,7 +227,6 @@ public class MygroupListActivity extends BaseActivityWithMenuAndNet {
         HashMap<String, String> params = new HashMap<>();
         params.put("SessionId", Preferences.getAccessToken());//会话令牌放在表单里，不进网址和日志
         http.post(url, REQUEST_MY_GROUP, params);
-        page++;
     }
 
     private String formatTime(int seconds) {
