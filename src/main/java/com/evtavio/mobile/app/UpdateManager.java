@@ -74,8 +74,8 @@ public class UpdateManager {
 	}
 	
 	public boolean checkNetwork(Context ctx){  
-		     ConnectivityManager cwjManager = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);  
-		     return  cwjManager.getActiveNetworkInfo() != null?cwjManager.getActiveNetworkInfo().isAvailable():false;  
+		     ConnectivityManager connectivityManager = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);  
+		     return  connectivityManager.getActiveNetworkInfo() != null?connectivityManager.getActiveNetworkInfo().isAvailable():false;  
 	}
 	
 	public void checkUpdate(){
