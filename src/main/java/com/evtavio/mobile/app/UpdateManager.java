@@ -238,8 +238,8 @@ public class UpdateManager {
 		builder.setTitle(R.string.dialog_title_update);
 
 		
-		LayoutInflater layout=LayoutInflater.from(mContext);
-		View v=layout.inflate(R.layout.dlg_progress, null);
+		LayoutInflater inflater=LayoutInflater.from(mContext);
+		View v=inflater.inflate(R.layout.dlg_progress, null);
 		
 		
 		mProgressBar = (ProgressBar) v.findViewById(R.id.updateProgress);
