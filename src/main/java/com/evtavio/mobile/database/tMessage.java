@@ -53,17 +53,17 @@ public class tMessage extends Model {
 		try {
 			JSONTokener parser = new JSONTokener(extraData);
 			JSONObject extData = (JSONObject) parser.nextValue();
-			String pId = extData.optString("url");
-			if (!pId.isEmpty()) {
-				if (!pId.toLowerCase(Locale.CHINA).startsWith("http://") && !pId.toLowerCase(Locale.CHINA).startsWith("https://")) {
-					pId = "http://" + pId;
+			String typeContent = extData.optString("url");
+			if (!typeContent.isEmpty()) {
+				if (!typeContent.toLowerCase(Locale.CHINA).startsWith("http://") && !typeContent.toLowerCase(Locale.CHINA).startsWith("https://")) {
+					typeContent = "http://" + typeContent;
 				}
-				return pId;
+				return typeContent;
 			}
 
-			pId = extData.optString("productid");
-			if (!pId.isEmpty()) {
-				return pId;
+			typeContent = extData.optString("productid");
+			if (!typeContent.isEmpty()) {
+				return typeContent;
 			}
 
 		} catch (JSONException e) {
