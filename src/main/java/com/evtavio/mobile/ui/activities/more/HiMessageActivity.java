@@ -208,12 +208,12 @@ public class HiMessageActivity extends BaseActivity{
                 if (t_message != null) {
                     if (t_message.isMQ) {
                         if (AppUtils.IsValidAccessToken()) {
-                            UserInfoVo data = Preferences.getMemberinfo();
+                            UserInfoVo member = Preferences.getMemberinfo();
                             HashMap<String, String> clientInfo = new HashMap<String, String>();
                             Intent mqIntent;
-                            if (data != null) {
-                                clientInfo.put("name", data.realName);
-                                mqIntent = new MQIntentBuilder(HiMessageActivity.this).setClientInfo(clientInfo).setCustomizedId(data.UID).build();
+                            if (member != null) {
+                                clientInfo.put("name", member.realName);
+                                mqIntent = new MQIntentBuilder(HiMessageActivity.this).setClientInfo(clientInfo).setCustomizedId(member.UID).build();
                             } else {
                                 mqIntent = new MQIntentBuilder(HiMessageActivity.this).setClientInfo(clientInfo).build();
                             }
