@@ -289,7 +289,7 @@ public class HiMessageActivity extends BaseActivity{
                 else
                     newImageView.setVisibility(View.INVISIBLE);
 
-                TextView tvCreateTime = (TextView) ViewHolder.findViewById(convertView, R.id.tv_create_time);
+                TextView tvCreateTime = ViewHolder.findViewById(convertView, R.id.tv_create_time);
                 if (t_message.createdAt != null) {
                     tvCreateTime.setText(formatDate(t_message.createdAt));
                 } else {
