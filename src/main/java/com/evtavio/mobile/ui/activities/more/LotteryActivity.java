@@ -205,12 +205,12 @@ public class LotteryActivity extends Activity implements SensorEventListener {
         } else {
             if (!isTaking) {
                 isTaking = true;
-                CycleInterpolator bce = new CycleInterpolator(3);
+                CycleInterpolator cycleInterpolator = new CycleInterpolator(3);
                 RotateAnimation ra = new RotateAnimation(0, 15, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 1);
                 ra.setStartOffset(1000);
                 ra.setDuration(1500);
                 ra.setRepeatCount(RotateAnimation.INFINITE);
-                ra.setInterpolator(bce);
+                ra.setInterpolator(cycleInterpolator);
                 spriteImageView.startAnimation(ra);
                 mediaPlayer.start();
                 Vibrator myVibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
