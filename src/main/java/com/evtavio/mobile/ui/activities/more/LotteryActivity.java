@@ -122,14 +122,14 @@ public class LotteryActivity extends Activity implements SensorEventListener {
         msgBuilder.setSpan(bold, pointsIndex, pointsMsg.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         msgBuilder.setSpan(new AbsoluteSizeSpan(ViewUtil.spToPx(getBaseContext(), 20)), pointsIndex, pointsMsg.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         titleTextView.setText(msgBuilder);
-        SpannableStringBuilder builder2 = new SpannableStringBuilder(timesMsg);
-        int index1 = 4;
-        int index2 = index1 + times.length();
-        ForegroundColorSpan redSpan2 = new ForegroundColorSpan(0xFFFF6600);
-        builder2.setSpan(redSpan2, index1, index2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        builder2.setSpan(bold, index1, index2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        builder2.setSpan(new AbsoluteSizeSpan(ViewUtil.spToPx(getBaseContext(), 22)), index1, index2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        msgTextView.setText(builder2);
+        SpannableStringBuilder timesBuilder = new SpannableStringBuilder(timesMsg);
+        int timesIndex = 4;
+        int timesEnd = timesIndex + times.length();
+        ForegroundColorSpan orangeSpan = new ForegroundColorSpan(0xFFFF6600);
+        timesBuilder.setSpan(orangeSpan, timesIndex, timesEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        timesBuilder.setSpan(bold, timesIndex, timesEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        timesBuilder.setSpan(new AbsoluteSizeSpan(ViewUtil.spToPx(getBaseContext(), 22)), timesIndex, timesEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        msgTextView.setText(timesBuilder);
     }
 
     private void init() {
