@@ -94,7 +94,6 @@ public class BaseFragMent extends Fragment {
      */
     public String createStrFromRes(int code) {
         Resources resources = getResources();
-        String string = resources.getString(code);
-        return string;
+        return resources.getString(code);
     }
 }
