@@ -80,10 +80,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	@SuppressWarnings("deprecation")
 	protected void initViews() {
-		((View) findViewById(R.id.index_nav_btn_01)).setOnClickListener(this);
-		((View) findViewById(R.id.index_nav_btn_02)).setOnClickListener(this);
-		((View) findViewById(R.id.index_nav_btn_03)).setOnClickListener(this);
-		((View) findViewById(R.id.index_nav_btn_04)).setOnClickListener(this);
+		findViewById(R.id.index_nav_btn_01).setOnClickListener(this);
+		findViewById(R.id.index_nav_btn_02).setOnClickListener(this);
+		findViewById(R.id.index_nav_btn_03).setOnClickListener(this);
+		findViewById(R.id.index_nav_btn_04).setOnClickListener(this);
 
 		certCountBadgeView = (BadgeView) findViewById(R.id.certProductCountTextView);
 		certCountBadgeView.setVisibility(View.INVISIBLE);
