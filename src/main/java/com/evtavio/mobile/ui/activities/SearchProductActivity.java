@@ -457,7 +457,7 @@ public class SearchProductActivity extends
 				holder = new ViewHolder();
 				convertView = getLayoutInflater().inflate(
 						R.layout.ly_product_grid_item, null);
-				holder.lyLeftBox = (View) convertView.findViewById(R.id.lyLeft);
+				holder.lyLeftBox = convertView.findViewById(R.id.lyLeft);
 				holder.titleLeft = (TextView) convertView
 						.findViewById(R.id.tvTitleLeft);
 				holder.iconLeft = (ScaleImageView) convertView
@@ -470,7 +470,7 @@ public class SearchProductActivity extends
 				holder.countLeft = (TextView) convertView
 						.findViewById(R.id.tvCountLeft);
 
-				holder.lyRightBox = (View) convertView
+				holder.lyRightBox = convertView
 						.findViewById(R.id.lyRight);
 				holder.titleRight = (TextView) convertView
 						.findViewById(R.id.tvTitleRight);
