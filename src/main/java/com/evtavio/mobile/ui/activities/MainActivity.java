@@ -45,7 +45,7 @@ import java.util.Set;
 @SuppressLint("NewApi")
 public class MainActivity extends FragmentActivity implements View.OnClickListener {
 
-	private static final String[] ACTIVITYS = { "page1", "page2", "page3", "page4" };
+	private static final String[] FRAGMENT_TAGS = { "page1", "page2", "page3", "page4" };
 	private int[] tabImageRes;
 	private int[] tabButtons;
 	private int currentTabIndex = -1;
@@ -170,7 +170,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	@SuppressWarnings("deprecation")
 	public void changeTabs(int index) {
-		String mTag = ACTIVITYS[index];
+		String mTag = FRAGMENT_TAGS[index];
 		mFragment = (BaseFragMent) getSupportFragmentManager().findFragmentByTag(mTag);
 		if (index != currentTabIndex) {
 
@@ -205,20 +205,20 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 					for (int i = 0; i < 4; i++) {
 						if (i != index) {
-							BaseFragMent ment = (BaseFragMent) getSupportFragmentManager().findFragmentByTag(ACTIVITYS[i]);
+							BaseFragMent ment = (BaseFragMent) getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAGS[i]);
 							if (ment != null) {
 								ft.hide(ment);
 							}
 						}
 					}
-					ft.add(R.id.fragments, mFragment, ACTIVITYS[index]);
+					ft.add(R.id.fragments, mFragment, FRAGMENT_TAGS[index]);
 					ft.commit();
 				}
 			} else {
 				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 				for (int i = 0; i < 4; i++) {
 					if (i != index) {
-						BaseFragMent ment = (BaseFragMent) getSupportFragmentManager().findFragmentByTag(ACTIVITYS[i]);
+						BaseFragMent ment = (BaseFragMent) getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAGS[i]);
 						if (ment != null) {
 							ft.hide(ment);
 						}
