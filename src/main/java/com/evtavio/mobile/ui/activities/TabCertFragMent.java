@@ -166,9 +166,9 @@ public class TabCertFragMent extends BaseFragMent
 							datas.addAll(retList);
 							calcTotalCount();
 							adapter.notifyDataSetChanged();
-							Toast toast2=Toast.makeText(getActivity(), R.string.cert_del_successful, Toast.LENGTH_LONG);
-							toast2.setGravity(Gravity.CENTER, 0, 0);
-							toast2.show();
+							Toast toast=Toast.makeText(getActivity(), R.string.cert_del_successful, Toast.LENGTH_LONG);
+							toast.setGravity(Gravity.CENTER, 0, 0);
+							toast.show();
 							calcTotal(true);
 							swapViews();
 							break;
