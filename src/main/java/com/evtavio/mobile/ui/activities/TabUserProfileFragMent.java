@@ -410,8 +410,8 @@ public class TabUserProfileFragMent extends BaseFragMent {
 				logout();
 				break;
 			case R.id.imgSearch:
-				Intent intent2 = new Intent(getActivity(), AboutActivity.class);
-				startActivity(intent2);
+				Intent aboutIntent = new Intent(getActivity(), AboutActivity.class);
+				startActivity(aboutIntent);
 				break;
 			}
 		}
