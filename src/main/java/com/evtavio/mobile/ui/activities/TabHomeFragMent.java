@@ -75,7 +75,7 @@ public class TabHomeFragMent extends BaseFragMent{
 		public MyViewPager vpAds;
 	}
 	
-	protected static class ViewHolder1{
+	protected static class ProductViewHolder{
 		public View lyLeftBox, lyRightBox;
 		public TextView titleLeftTextView, titleRightTextView;
 		public TextView priceLeftTextView ,priceRightTextView;
@@ -664,7 +664,7 @@ public class TabHomeFragMent extends BaseFragMent{
 		public View getView(int position, View convertView, ViewGroup parent) {
 
 			ViewHolder holder = null;
-			ViewHolder1 holder1 = null;
+			ProductViewHolder productHolder = null;
 			
 			if (convertView == null) {
 				if( position == 0){
@@ -763,34 +763,34 @@ public class TabHomeFragMent extends BaseFragMent{
 					
 					convertView.setTag(holder);
 				}else{
-					holder1 = new ViewHolder1();
+					productHolder = new ProductViewHolder();
 					convertView = getActivity().getLayoutInflater().inflate(R.layout.ly_home_item,
 							null);
 					
-					holder1.lyLeftBox = convertView.findViewById(R.id.ly_left);
-					holder1.lyRightBox = convertView.findViewById(R.id.ly_right);
+					productHolder.lyLeftBox = convertView.findViewById(R.id.ly_left);
+					productHolder.lyRightBox = convertView.findViewById(R.id.ly_right);
 					
-					holder1.titleLeftTextView = (TextView) convertView.findViewById(R.id.tvLeftTitle);
-					holder1.priceLeftTextView = (TextView) convertView.findViewById(R.id.tvLeftPrice);
-					holder1.avatorLeftImageView = (ImageView) convertView.findViewById(R.id.imgLeftAvatar);
+					productHolder.titleLeftTextView = (TextView) convertView.findViewById(R.id.tvLeftTitle);
+					productHolder.priceLeftTextView = (TextView) convertView.findViewById(R.id.tvLeftPrice);
+					productHolder.avatorLeftImageView = (ImageView) convertView.findViewById(R.id.imgLeftAvatar);
 		
-					holder1.titleRightTextView = (TextView) convertView.findViewById(R.id.tvRightTitle); 
-					holder1.priceRightTextView = (TextView) convertView.findViewById(R.id.tvRightPrice);
-					holder1.avatorRightImageView = (ImageView) convertView.findViewById(R.id.imgRightAvatar);
+					productHolder.titleRightTextView = (TextView) convertView.findViewById(R.id.tvRightTitle); 
+					productHolder.priceRightTextView = (TextView) convertView.findViewById(R.id.tvRightPrice);
+					productHolder.avatorRightImageView = (ImageView) convertView.findViewById(R.id.imgRightAvatar);
 					
-					holder1.avatorLeftImageView.setLayoutParams(productLayoutParams);
-					holder1.avatorRightImageView.setLayoutParams(productLayoutParams);
+					productHolder.avatorLeftImageView.setLayoutParams(productLayoutParams);
+					productHolder.avatorRightImageView.setLayoutParams(productLayoutParams);
 					
-					holder1.lyLeftBox.setOnClickListener(onProductClickListener);
-					holder1.lyRightBox.setOnClickListener(onProductClickListener);
+					productHolder.lyLeftBox.setOnClickListener(onProductClickListener);
+					productHolder.lyRightBox.setOnClickListener(onProductClickListener);
 					
-					convertView.setTag(holder1);
+					convertView.setTag(productHolder);
 				}
 			} else {
 				if( position == 0){
 					holder = (ViewHolder)convertView.getTag();
 				}else{
-					holder1 = (ViewHolder1)convertView.getTag();
+					productHolder = (ProductViewHolder)convertView.getTag();
 				}
 			}
 			
@@ -828,25 +828,25 @@ public class TabHomeFragMent extends BaseFragMent{
 					
 					ProductVo leftProduct = datas.get(position * 2);
 					if( leftProduct != null ){
-						holder1.titleLeftTextView.setText(leftProduct.Name);
-						holder1.lyLeftBox.setTag(leftProduct.Id);
-						holder1.priceLeftTextView.setText("¥" + leftProduct.Price);
+						productHolder.titleLeftTextView.setText(leftProduct.Name);
+						productHolder.lyLeftBox.setTag(leftProduct.Id);
+						productHolder.priceLeftTextView.setText("¥" + leftProduct.Price);
 						imgageLoader.displayImage(leftProduct.getNormalPicture(),
-								holder1.avatorLeftImageView, homeOption);
+								productHolder.avatorLeftImageView, homeOption);
 					}
 					
 					if(datas.size() > position * 2 + 1 ){
-						holder1.lyRightBox.setVisibility(View.VISIBLE);
+						productHolder.lyRightBox.setVisibility(View.VISIBLE);
 						ProductVo rightProduct = datas.get(position * 2 + 1 ); 
-						holder1.lyRightBox.setTag(rightProduct.Id);
+						productHolder.lyRightBox.setTag(rightProduct.Id);
 						if( rightProduct != null ){
-							holder1.titleRightTextView.setText(rightProduct.Name);
-							holder1.priceRightTextView.setText("¥" + rightProduct.Price);
+							productHolder.titleRightTextView.setText(rightProduct.Name);
+							productHolder.priceRightTextView.setText("¥" + rightProduct.Price);
 							imgageLoader.displayImage(rightProduct.getNormalPicture(),
-									holder1.avatorRightImageView, homeOption);
+									productHolder.avatorRightImageView, homeOption);
 						}
 					}else{
-						holder1.lyRightBox.setVisibility(View.INVISIBLE);
+						productHolder.lyRightBox.setVisibility(View.INVISIBLE);
 					}
 					
 			}
