@@ -202,13 +202,13 @@ public class GroupListDetailPageOne implements CompatibleTwoPageView.McoySnapPag
 			@Override
 			public void OnTimeOut(int RequestCode) {
 				closeProgressDlg();
-				Toast.makeText(context, "连接超时", 0).show();
+				Toast.makeText(context, "连接超时", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
 			public void OnError(int RequestCode, int ErrorCode, String ErrorMsg) {
 				closeProgressDlg();
-				Toast.makeText(context, ErrorMsg, 0).show();
+				Toast.makeText(context, ErrorMsg, Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -223,7 +223,7 @@ public class GroupListDetailPageOne implements CompatibleTwoPageView.McoySnapPag
 						listener.upContent(response);// 回传content
 						refreshUI(vo);
 					} catch (Exception e) {
-						Toast.makeText(context, e.getMessage(), 0).show();
+						Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
 						e.printStackTrace();
 					}
 				}
