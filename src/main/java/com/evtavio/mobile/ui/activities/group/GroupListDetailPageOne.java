@@ -238,8 +238,7 @@ public class GroupListDetailPageOne implements CompatibleTwoPageView.McoySnapPag
 				+ activityId;
 		// 判断Token是否存在，存在则放在表单里，不进网址和日志
 		Map<String, String> params = new HashMap<String, String>();
-		boolean iSExit = AppUtils.IsValidAccessToken();
-		if (iSExit) {
+		if (AppUtils.IsValidAccessToken()) {
 			params.put("SessionId", Preferences.getAccessToken());
 		}
 		Log.i("Tag", url);
