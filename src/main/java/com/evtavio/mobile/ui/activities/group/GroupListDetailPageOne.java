@@ -314,8 +314,8 @@ public class GroupListDetailPageOne implements CompatibleTwoPageView.McoySnapPag
 			layoutTime.setBackgroundResource(R.color.cpb_red);// 红色
 			// 显示拼团名单
 			if (vo.groupItems.size() > 0) {
-				int len2 = vo.groupItems.size();
-				for (int i = 0; i < len2; i++) {
+				int groupItemCount = vo.groupItems.size();
+				for (int i = 0; i < groupItemCount; i++) {
 					View v = inflate(R.layout.item_group_join);
 					LinearLayout layoutAll = (LinearLayout) v
 							.findViewById(R.id.layout_all);
