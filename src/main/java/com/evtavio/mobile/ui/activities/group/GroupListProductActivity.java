@@ -119,7 +119,7 @@ public class GroupListProductActivity extends BaseActivityWithMenuAndNet {
         findViewById(R.id.imgBack).setOnClickListener(this);
         findViewById(R.id.imgMore).setOnClickListener(this);
         String titlestr =
-                (String) getIntent().getStringExtra(INTENT_PARAM_TITLE);
+                getIntent().getStringExtra(INTENT_PARAM_TITLE);
 
         if (titlestr != null) {
             ((TextView) findViewById(R.id.tvTitle)).setText(titlestr);
@@ -341,7 +341,7 @@ public class GroupListProductActivity extends BaseActivityWithMenuAndNet {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            GroupProductList product = (GroupProductList) products.get(position);
+            GroupProductList product = products.get(position);
             if (product != null) {
                 holder.titleLeft.setText(product.ProductName);
                 holder.iconLeft.setTag(product.ActivityId);
