@@ -429,7 +429,7 @@ public class GroupProductStanderActivity extends BaseActivityWithMenuAndNet {
 
         ((TextView)findViewById(R.id.skuTextView)).setText("已选：" + selectSKUText);
 
-        String[] array = (String[]) selectedValues.toArray(new String[selectedValues.size()]);
+        String[] array = selectedValues.toArray(new String[selectedValues.size()]);
         Combination combination = new Combination(array);
         List<String> ret = combination.getList();
 
