@@ -450,13 +450,13 @@ public class GroupProductStanderActivity extends BaseActivityWithMenuAndNet {
             }
 
             for(int i = 0; i < ids.length;i++) {
-                String id1 = ids[i];
+                String id = ids[i];
 
-                if( skuStock.containsKey(id1) ){
-                    int newStock = skuStock.get(id1) + Integer.valueOf(sku.Stock);
-                    skuStock.put(id1,newStock);
+                if( skuStock.containsKey(id) ){
+                    int newStock = skuStock.get(id) + Integer.valueOf(sku.Stock);
+                    skuStock.put(id,newStock);
                 }else{
-                    skuStock.put(id1,Integer.valueOf(sku.Stock));
+                    skuStock.put(id,Integer.valueOf(sku.Stock));
                 }
 
             }
@@ -515,21 +515,21 @@ public class GroupProductStanderActivity extends BaseActivityWithMenuAndNet {
                 if(ids.containsAll(_sku))
                 {
                     for (int x = 0; x < ids.size(); x++) {
-                        String id1 = ids.get(x);
-                        if(!selectedValues.contains(id1)) {
-                            if (skuStock.containsKey(id1)) {
+                        String id = ids.get(x);
+                        if(!selectedValues.contains(id)) {
+                            if (skuStock.containsKey(id)) {
                                 int newStock ;
                                 if(operationType == 2) {
-                                    newStock = skuStock.get(id1) + Integer.valueOf(sku.ActivityStock);
+                                    newStock = skuStock.get(id) + Integer.valueOf(sku.ActivityStock);
                                 }else{
-                                    newStock = skuStock.get(id1) + Integer.valueOf(sku.Stock);
+                                    newStock = skuStock.get(id) + Integer.valueOf(sku.Stock);
                                 }
-                                skuStock.put(id1, newStock);
+                                skuStock.put(id, newStock);
                             } else {
                                 if(operationType == 2) {
-                                    skuStock.put(id1, Integer.valueOf(sku.ActivityStock));
+                                    skuStock.put(id, Integer.valueOf(sku.ActivityStock));
                                 }else{
-                                    skuStock.put(id1, Integer.valueOf(sku.Stock));
+                                    skuStock.put(id, Integer.valueOf(sku.Stock));
                                 }
                             }
                         }
