@@ -274,7 +274,7 @@ public class GroupHasJoinPageOne implements CompatibleTwoPageView.McoySnapPage {
 		return houStr+":"+minStr+":"+secondStr;
 	}
 	
-	private boolean parseToInt(String str){
+	private boolean isInteger(String str){
 		boolean flag=false;
 		try {
 			Integer.parseInt(str);
@@ -299,7 +299,7 @@ public class GroupHasJoinPageOne implements CompatibleTwoPageView.McoySnapPage {
 					LinearLayout.LayoutParams.WRAP_CONTENT);
 			params.setMargins(0, 0, 2, 0);
 			tv.setText(arr[i]);
-			if (parseToInt(arr[i])) {
+			if (isInteger(arr[i])) {
 				tv.setBackgroundResource(R.drawable.white_bg);
 				tv.setTextColor(Color.parseColor("#FF5752"));	
 			}else{
