@@ -187,10 +187,10 @@ public class MyGroupDetailActivity extends BaseActivityWithMenuAndNet implements
 			break;
 
 		case R.id.btn_open_group:
-			String holidayId= memberVo.ActivityId;
-			if (holidayId!=null){
+			String activityId= memberVo.ActivityId;
+			if (activityId!=null){
 				Intent openGroupProductIntent = new Intent(this, GroupListDetailActivity.class);
-				openGroupProductIntent.putExtra("hgid", holidayId);
+				openGroupProductIntent.putExtra("hgid", activityId);
 				startActivity(openGroupProductIntent);
 			}
 			break;
