@@ -376,7 +376,7 @@ public class MyGroupDetailPageOne implements CompatibleTwoPageView.McoySnapPage
 
         void onGetTimer(Timer timer);
 
-        void canCallFriend(boolean b);
+        void canCallFriend(boolean isShow);
     }
 
     @Override
