@@ -42,7 +42,7 @@ public class MygroupListActivity extends BaseActivityWithMenuAndNet {
 
     private int page = 1;
     private int totalCount;
-    private boolean loading = false;
+    private boolean canLoadMore = false;
     private boolean isFristLoading = false;//下拉刷新，第一页加载
 
     private static final int REQUEST_MY_GROUP = 1001;
@@ -113,8 +113,8 @@ public class MygroupListActivity extends BaseActivityWithMenuAndNet {
             @Override
             public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 if ((scrollState == SCROLL_STATE_FLING || scrollState == SCROLL_STATE_IDLE)
-                        && loading == true && list.getLastVisiblePosition() == list.getCount() - 1) {
-                    loading = false;
+                        && canLoadMore == true && list.getLastVisiblePosition() == list.getCount() - 1) {
+                    canLoadMore = false;
                     showToast("正在加载下一页");
                     getData();
                 }
@@ -175,7 +175,7 @@ public class MygroupListActivity extends BaseActivityWithMenuAndNet {
                         if (list.getFooterViewsCount() == 0) {
                             list.addFooterView(footerView);//下拉刷新后又有下一页，加回页脚
                         }
-                        loading = true;
+                        canLoadMore = true;
                     }
 
                     if (adapter.getCount() == 0) {
@@ -186,7 +186,7 @@ public class MygroupListActivity extends BaseActivityWithMenuAndNet {
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    loading = true;
+                    canLoadMore = true;
                     showToast(e.getMessage());
                     return;
                 }
@@ -202,7 +202,7 @@ public class MygroupListActivity extends BaseActivityWithMenuAndNet {
         }
 
         isFristLoading = false;
-        loading = true;
+        canLoadMore = true;
         closeProgressDlg();
         showToast("连接超时");
     }
@@ -214,7 +214,7 @@ public class MygroupListActivity extends BaseActivityWithMenuAndNet {
             adapter.clear();
         }
         isFristLoading = false;
-        loading = true;
+        canLoadMore = true;
         closeProgressDlg();
         showToast(ErrorMsg);
     }
