@@ -354,9 +354,7 @@ public class MygroupListActivity extends BaseActivityWithMenuAndNet {
 
             LinearLayout layout = new LinearLayout(MygroupListActivity.this);
 
-            int maxCount = max;
-            int hasCount = has;
-            for (int i = 0; i < maxCount; i++) {
+            for (int i = 0; i < max; i++) {
                 View view = inflate(R.layout.image_overlapping);
                 RoundedImageView imgMian = (RoundedImageView) view.findViewById(R.id.img_main);
                 ImageView imgFlag = (ImageView) view.findViewById(R.id.img_flag);
@@ -364,7 +362,7 @@ public class MygroupListActivity extends BaseActivityWithMenuAndNet {
 
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 params.setMargins(0, 0, 15, 0);
-                if (i < hasCount) {
+                if (i < has) {
                     if (i == 0) {
                         imageLoader.displayImage(bean.members.get(i).HeadImage, imgMian, option);
                         imgFlag.setImageResource(R.drawable.icon_captain);
