@@ -848,13 +848,13 @@ public class ProductDetailActivity extends BaseActivityWithMenu {
 
 	private void changeQuantity(int offset) {
 		String text = stockEditText.getText().toString().trim();
-		int c = text.isEmpty() ? 0 : Integer.parseInt(text);
-		c += offset;
-		if (c < 1) {
-			c = 1;
+		int quantity = text.isEmpty() ? 0 : Integer.parseInt(text);
+		quantity += offset;
+		if (quantity < 1) {
+			quantity = 1;
 		}
-		stockEditText.setText("" + c);
-		Stock = "" + c;
+		stockEditText.setText("" + quantity);
+		Stock = "" + quantity;
 	}
 
 	public class ViewPagerAdapter extends PagerAdapter {
