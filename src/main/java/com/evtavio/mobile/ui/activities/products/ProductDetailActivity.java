@@ -858,7 +858,7 @@ public class ProductDetailActivity extends BaseActivityWithMenu {
 	}
 
 	public class ViewPagerAdapter extends PagerAdapter {
-		public Map<Integer, View> mListViews = new HashMap<Integer, View>();
+		public Map<Integer, View> mPageViews = new HashMap<Integer, View>();
 
 		public ViewPagerAdapter() {
 		}
@@ -875,19 +875,19 @@ public class ProductDetailActivity extends BaseActivityWithMenu {
 
 		@Override
 		public void destroyItem(View container, int position, Object object) {
-			((ViewPager) container).removeView(mListViews.get(position));
+			((ViewPager) container).removeView(mPageViews.get(position));
 		}
 
 		@Override
 		public Object instantiateItem(View container, int position) {
-			ImageView view = (ImageView) mListViews.get(position);
+			ImageView view = (ImageView) mPageViews.get(position);
 			if (view == null) {
 				view = new ImageView(ProductDetailActivity.this);
 				view.setAdjustViewBounds(true);
 				view.setScaleType(ImageView.ScaleType.FIT_XY);
 
 				((ViewPager) container).addView(view);
-				mListViews.put(position, view);
+				mPageViews.put(position, view);
 			} else {
 				((ViewPager) container).addView(view);
 			}
