@@ -723,8 +723,8 @@ public class ProductDetailActivity extends BaseActivityWithMenu {
 				TextView typeTextView = (TextView) findViewById(R.id.promotionTypeTextView);
 				typeTextView.setText(product.PromotionType);
 
-				TextView titleTextView = (TextView) findViewById(R.id.promotionTitleTextView);
-				titleTextView.setText(product.PromotionTitle);
+				TextView promotionTitleTextView = (TextView) findViewById(R.id.promotionTitleTextView);
+				promotionTitleTextView.setText(product.PromotionTitle);
 			} else {
 				findViewById(R.id.promotionParentView).setVisibility(View.GONE);
 			}
