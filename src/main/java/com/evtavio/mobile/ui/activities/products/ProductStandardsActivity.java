@@ -194,19 +194,19 @@ public class ProductStandardsActivity extends BaseActivityWithMenuAndNet {
 	 * @param {int} $value 变量 +1 或 -1
 	 * */
 	private void changeQuantity(int value){
-		int c = 1;
+		int quantity = 1;
 		if(stockEditText.getText().toString().trim().length() > 0){
-			c = Integer.parseInt(stockEditText.getText().toString().trim());
+			quantity = Integer.parseInt(stockEditText.getText().toString().trim());
 		}
-		c += value;
-		if(c < 1){
-			c = 1;
+		quantity += value;
+		if(quantity < 1){
+			quantity = 1;
 		}else{
-			if(c > _stock){
-				c = _stock;
+			if(quantity > _stock){
+				quantity = _stock;
 			}
 		}
-		stockEditText.setText(c + "");
+		stockEditText.setText(quantity + "");
 	}
 	
 	@Override
