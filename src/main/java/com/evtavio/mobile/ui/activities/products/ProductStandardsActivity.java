@@ -291,22 +291,22 @@ public class ProductStandardsActivity extends BaseActivityWithMenuAndNet {
 					}
 					
 					if(product.Standards.size() > 0){
-						LayoutInflater mInflater = LayoutInflater.from(this);
+						LayoutInflater inflater = LayoutInflater.from(this);
 						
 						for(int i = 0;i < product.Standards.size();i++){
-							ProductStandard s = new ProductStandard(mContext);
-							s.setTitle(product.Standards.get(i).Name);
-							s.SetOnStandardValueChangedEvent(onStandardValueChangedEvent);
-							s.setData(product.Standards.get(i).Values, selectSKUId);
+							ProductStandard standardView = new ProductStandard(mContext);
+							standardView.setTitle(product.Standards.get(i).Name);
+							standardView.SetOnStandardValueChangedEvent(onStandardValueChangedEvent);
+							standardView.setData(product.Standards.get(i).Values, selectSKUId);
 							// 双横线
-							mInflater.inflate(R.layout.ly_separator, standardsView);
-							standardsView.addView(s);
-							standardViewArray.add(s);
+							inflater.inflate(R.layout.ly_separator, standardsView);
+							standardsView.addView(standardView);
+							standardViewArray.add(standardView);
 							
 							// 记录规格值图片，已选中的规格值显示其图片
-							ProductStandardVo v = product.Standards.get(i);
-							for(int j = 0;j < v.Values.size();j++){
-								ProductStandardValueVo item = v.Values.get(j);
+							ProductStandardVo standardVo = product.Standards.get(i);
+							for(int j = 0;j < standardVo.Values.size();j++){
+								ProductStandardValueVo item = standardVo.Values.get(j);
 								if(item.hasImage){
 									SkuImageMap.put(item.Id, item.ImageUrl);
 									
