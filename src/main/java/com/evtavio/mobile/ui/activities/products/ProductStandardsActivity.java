@@ -429,8 +429,8 @@ public class ProductStandardsActivity extends BaseActivityWithMenuAndNet {
 		// 已选规格值的组合
 		String[] array = selectedValues.toArray(new String[selectedValues.size()]);
 		Combination combination = new Combination(array);
-		List<String> ret = combination.getList();
-		List<String> _sku;
+		List<String> combinations = combination.getList();
+		List<String> combinationIds;
 		
 		_stock = 0;
 		for(j = 0;j < product.SKUs.size();j++){
@@ -498,13 +498,13 @@ public class ProductStandardsActivity extends BaseActivityWithMenuAndNet {
 		    }
 		}
 		
-		for(i = 0;i < ret.size();i++){
+		for(i = 0;i < combinations.size();i++){
 			skuStock.clear();
-			_sku = Arrays.asList(ret.get(i).split("_"));
+			combinationIds = Arrays.asList(combinations.get(i).split("_"));
 			for(j = 0;j < product.SKUs.size();j++){
 				ProductSkuVo sku = product.SKUs.get(j);
 				List<String> ids = Arrays.asList(sku.Id.split("_"));
-				if(ids.containsAll(_sku)){
+				if(ids.containsAll(combinationIds)){
 					for(int k = 0;k < ids.size();k++){
 						String id = ids.get(k);
 						if(!selectedValues.contains(id)){
