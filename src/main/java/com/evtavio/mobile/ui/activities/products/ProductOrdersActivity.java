@@ -287,16 +287,16 @@ public class ProductOrdersActivity extends BaseActivityWithMenuAndNet {
 
 		switch (Integer.parseInt(currentStatus)) {
 			case 1:
-				RadioButton r1 = (RadioButton) findViewById(R.id.forPayOrderButton);
-				r1.setChecked(true);
+				RadioButton forPayOrderButton = (RadioButton) findViewById(R.id.forPayOrderButton);
+				forPayOrderButton.setChecked(true);
 				break;
 			case 2:
-				RadioButton r2 = (RadioButton) findViewById(R.id.forDispatchOrderButton);
-				r2.setChecked(true);
+				RadioButton forDispatchOrderButton = (RadioButton) findViewById(R.id.forDispatchOrderButton);
+				forDispatchOrderButton.setChecked(true);
 				break;
 			case 3:
-				RadioButton r3 = (RadioButton) findViewById(R.id.forReceiveOrderButton);
-				r3.setChecked(true);
+				RadioButton forReceiveOrderButton = (RadioButton) findViewById(R.id.forReceiveOrderButton);
+				forReceiveOrderButton.setChecked(true);
 				break;
 			default:
 				break;
