@@ -117,13 +117,13 @@ public class ProductCouponActivity extends BaseActivityWithMenuAndNet {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View productItem = mInflater.inflate(R.layout.ly_products_coupon_item, parent, false);
-            ItemViewHolder productItemViewHolder = new ItemViewHolder(productItem);
-            productItemViewHolder.moneyTextView = (TextView) productItem.findViewById(R.id.titleTextView);
-            productItemViewHolder.timeTextView = (TextView) productItem.findViewById(R.id.timeTextView);
-            productItemViewHolder.contentTextView = (TextView) productItem.findViewById(R.id.contentTextView);
-            productItem.findViewById(R.id.takeTextView).setOnClickListener(productItemViewHolder);
-            return productItemViewHolder;
+            View couponItem = mInflater.inflate(R.layout.ly_products_coupon_item, parent, false);
+            ItemViewHolder couponItemViewHolder = new ItemViewHolder(couponItem);
+            couponItemViewHolder.moneyTextView = (TextView) couponItem.findViewById(R.id.titleTextView);
+            couponItemViewHolder.timeTextView = (TextView) couponItem.findViewById(R.id.timeTextView);
+            couponItemViewHolder.contentTextView = (TextView) couponItem.findViewById(R.id.contentTextView);
+            couponItem.findViewById(R.id.takeTextView).setOnClickListener(couponItemViewHolder);
+            return couponItemViewHolder;
         }
 
         @Override
