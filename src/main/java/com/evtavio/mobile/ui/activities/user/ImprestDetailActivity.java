@@ -32,7 +32,7 @@ public class ImprestDetailActivity extends BaseActivityWithMenuAndNet {
 
     private MyListView dataListView;
     private List<ImprestVo> data;
-    private PointsDataAdapter adapter;
+    private ImprestDataAdapter adapter;
     private View view_listview_footer;    // 自定义myListView封页(尾页)
     private String sTotalPoints = "0";
     private int currentPage = 1;
@@ -71,7 +71,7 @@ public class ImprestDetailActivity extends BaseActivityWithMenuAndNet {
     @Override
     protected void initData() {
         data = new ArrayList<ImprestVo>();
-        adapter = new PointsDataAdapter();
+        adapter = new ImprestDataAdapter();
         dataListView.addFooterView(view_listview_footer);
         dataListView.setAdapter(adapter);
         dataListView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -158,11 +158,11 @@ public class ImprestDetailActivity extends BaseActivityWithMenuAndNet {
         showToast(ErrorMsg);
     }
 
-    class PointsDataAdapter extends BaseAdapter {
+    class ImprestDataAdapter extends BaseAdapter {
 
         private LayoutInflater mInflater = LayoutInflater.from(ImprestDetailActivity.this);
 
-        public PointsDataAdapter() {
+        public ImprestDataAdapter() {
         }
 
         @Override
