@@ -36,8 +36,8 @@ public class ImprestDetailActivity extends BaseActivityWithMenuAndNet {
     private View view_listview_footer;    // 自定义myListView封页(尾页)
     private String sTotalPoints = "0";
     private int currentPage = 1;
-    private int iTotalPoints = 0;
-    private int iLoadPoints = 0;
+    private int iTotalRecords = 0;
+    private int iLoadRecords = 0;
     private boolean isCompleted = false, isLoading = false;
 
     @Override
@@ -123,11 +123,11 @@ public class ImprestDetailActivity extends BaseActivityWithMenuAndNet {
             closeProgressDlg();
             isLoading = false;
             ListResultVo<ImprestVo> result = DataParser.getImprestList(content);
-            iTotalPoints = result.TotalCount;
-            iLoadPoints += result.CurrentCount;
+            iTotalRecords = result.TotalCount;
+            iLoadRecords += result.CurrentCount;
 
             //判断是否已全部加载完毕
-            if (iLoadPoints >= iTotalPoints) {
+            if (iLoadRecords >= iTotalRecords) {
                 isCompleted = true;
             } else {
                 isCompleted = false;
