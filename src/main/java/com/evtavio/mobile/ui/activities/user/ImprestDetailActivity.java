@@ -186,7 +186,7 @@ public class ImprestDetailActivity extends BaseActivityWithMenuAndNet {
                 convertView = mInflater.inflate(R.layout.ly_my_points_item, null);
             }
 
-            ImprestVo item = (ImprestVo) data.get(position);
+            ImprestVo item = data.get(position);
             if (item != null) {
                 // 交易类型
                 TextView titleTextView = (TextView) ViewHolder.findViewById(convertView, R.id.titleTextView);
