@@ -57,8 +57,8 @@ public class MyFavoritesActivity extends BaseActivityWithMenuAndNet
 
     //加载分页有关变量
     private int currentPage = 1; //当前的页数。默认从1开始
-    private int iTotalOrders = 0; //总的记录数
-    private int iLoadOrders = 0; //已加载的记录数
+    private int iTotalFavorites = 0; //总的记录数
+    private int iLoadFavorites = 0; //已加载的记录数
     private boolean isCompleted = false; //是否加载完毕
     private boolean isLoading = false; //是否正在刷新状态。避免重复刷新
 
@@ -292,8 +292,8 @@ public class MyFavoritesActivity extends BaseActivityWithMenuAndNet
             //重新请求服务器，页数为1
             isCompleted = false;
             currentPage = 1;
-            iTotalOrders = 0;
-            iLoadOrders = 0;
+            iTotalFavorites = 0;
+            iLoadFavorites = 0;
             requestCode = REQUEST_GET_FAVORITE_LIST;
         }
         else
@@ -323,9 +323,9 @@ public class MyFavoritesActivity extends BaseActivityWithMenuAndNet
             case REQUEST_GET_FAVORITE_LIST_MORE:
                 try {
                     ListResultVo<FavoriteVo> ret = DataParser.getFavoriteList(content);
-                    iTotalOrders = ret.TotalCount;
-                    iLoadOrders += ret.CurrentCount;
-                    isCompleted = iLoadOrders < iTotalOrders ? false:true;
+                    iTotalFavorites = ret.TotalCount;
+                    iLoadFavorites += ret.CurrentCount;
+                    isCompleted = iLoadFavorites < iTotalFavorites ? false:true;
 
                     data.addAll(ret.Data);
                     adapter.notifyDataSetChanged();
@@ -345,9 +345,9 @@ public class MyFavoritesActivity extends BaseActivityWithMenuAndNet
             case REQUEST_GET_FAVORITE_LIST:
                 try {
                     ListResultVo<FavoriteVo> d = DataParser.getFavoriteList(content);
-                    iTotalOrders = d.TotalCount;
-                    iLoadOrders += d.CurrentCount;
-                    isCompleted = iLoadOrders < iTotalOrders ? false:true;
+                    iTotalFavorites = d.TotalCount;
+                    iLoadFavorites += d.CurrentCount;
+                    isCompleted = iLoadFavorites < iTotalFavorites ? false:true;
 
                     data.clear();
                     data.addAll(d.Data);
