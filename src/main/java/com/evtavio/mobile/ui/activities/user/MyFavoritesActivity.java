@@ -344,13 +344,13 @@ public class MyFavoritesActivity extends BaseActivityWithMenuAndNet
                 break;
             case REQUEST_GET_FAVORITE_LIST:
                 try {
-                    ListResultVo<FavoriteVo> d = DataParser.getFavoriteList(content);
-                    iTotalFavorites = d.TotalCount;
-                    iLoadFavorites += d.CurrentCount;
+                    ListResultVo<FavoriteVo> ret = DataParser.getFavoriteList(content);
+                    iTotalFavorites = ret.TotalCount;
+                    iLoadFavorites += ret.CurrentCount;
                     isCompleted = iLoadFavorites < iTotalFavorites ? false:true;
 
                     data.clear();
-                    data.addAll(d.Data);
+                    data.addAll(ret.Data);
                     adapter.notifyDataSetChanged();
 
                     currentPage ++; //下一页的翻页
