@@ -367,8 +367,8 @@ public class MyFavoritesActivity extends BaseActivityWithMenuAndNet
                 break;
             case REQUEST_DELETE_FAVORITE:
                 try {
-                    boolean r = DataParser.getDeleteFavoriteResult(content);
-                    if (r)
+                    boolean isDeleted = DataParser.getDeleteFavoriteResult(content);
+                    if (isDeleted)
                     {
                         showToast("删除成功！");
                         getData(true);
