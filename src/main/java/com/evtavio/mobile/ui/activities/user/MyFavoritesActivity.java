@@ -201,11 +201,11 @@ public class MyFavoritesActivity extends BaseActivityWithMenuAndNet
             FavoriteVo item = data.get(pos);
             item.IsSelected = isChecked;
 
-            checkAllBoxChangeListener();
+            updateCheckAllBox();
         }
     };
 
-    private void checkAllBoxChangeListener()
+    private void updateCheckAllBox()
     {
         boolean isAllSelect = false;
         for (FavoriteVo vo: data) {
