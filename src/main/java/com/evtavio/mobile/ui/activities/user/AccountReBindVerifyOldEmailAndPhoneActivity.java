@@ -110,7 +110,7 @@ public class AccountReBindVerifyOldEmailAndPhoneActivity extends BaseActivityWit
         bindType = ownerIntent.getIntExtra(INTENT_PARAM_TYPE, 1);
         strAccount = ownerIntent.getStringExtra(INTENT_PARAM_ACCOUNT);
 
-        TextView titleTextView = (TextView)findViewById(R.id.accountTextView);
+        TextView accountTextView = (TextView)findViewById(R.id.accountTextView);
         TextView accountLabelTextView = (TextView)findViewById(R.id.accountLabelTextView);
         EditText accountEditText = (EditText)findViewById(R.id.emailEditText);
 
@@ -120,7 +120,7 @@ public class AccountReBindVerifyOldEmailAndPhoneActivity extends BaseActivityWit
             accountLabelTextView.setText("已绑定邮箱：");
         }
 
-        titleTextView.setText(strAccount);
+        accountTextView.setText(strAccount);
     }
 
     @Override
