@@ -93,13 +93,13 @@ public class OpenImprestActivity extends BaseActivityWithMenuAndNet {
                 startActivity(intent);
                 OpenImprestActivity.this.finish();
             }
-        } catch (HiDataException ex1) {
+        } catch (HiDataException ex) {
             // 107: not logged in
-            if (ex1.ErrorCode == 107) {
+            if (ex.ErrorCode == 107) {
                 Intent intent = new Intent(OpenImprestActivity.this, UserLoginActivity.class);
                 startActivity(intent);
             } else {
-                showToast(ex1.Message);
+                showToast(ex.Message);
             }
         } catch (Exception ex) {
             showToast(ex.getMessage());
