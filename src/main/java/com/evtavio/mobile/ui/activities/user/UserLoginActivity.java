@@ -83,8 +83,8 @@ public class UserLoginActivity extends BaseActivity implements TextView.OnEditor
         private static final Map<String, OAuthType> stringToEnum = new HashMap<String, OAuthType>();
 
         static {
-            for (OAuthType blah : values()) {
-                stringToEnum.put(blah.toString(), blah);
+            for (OAuthType type : values()) {
+                stringToEnum.put(type.toString(), type);
             }
         }
 
