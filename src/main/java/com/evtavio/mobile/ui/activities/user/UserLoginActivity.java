@@ -118,7 +118,7 @@ public class UserLoginActivity extends BaseActivity implements TextView.OnEditor
                 login();
                 break;
             case R.id.btnBinder:
-                login1();
+                oauthBindLogin();
                 break;
             case R.id.btnAutoBinder:
                 register1();
@@ -491,7 +491,7 @@ public class UserLoginActivity extends BaseActivity implements TextView.OnEditor
         showProgressDlg();
     }
 
-    private void login1() {
+    private void oauthBindLogin() {
         InputMethodManager imm = (InputMethodManager) getSystemService(
                 INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(((EditText) findViewById(R.id.etPassWord)).getWindowToken(), 0);
