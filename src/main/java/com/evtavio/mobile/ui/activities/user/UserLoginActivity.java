@@ -121,7 +121,7 @@ public class UserLoginActivity extends BaseActivity implements TextView.OnEditor
                 oauthBindLogin();
                 break;
             case R.id.btnAutoBinder:
-                register1();
+                oauthRegister();
                 break;
             case R.id.regTabLeftButton:
                 showReg(1);
@@ -621,8 +621,8 @@ public class UserLoginActivity extends BaseActivity implements TextView.OnEditor
         showProgressDlg();
     }
 
-    // 注册1
-    private void register1() {
+    // 第三方账号注册
+    private void oauthRegister() {
         InputMethodManager imm = (InputMethodManager) getSystemService(
                 INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(((EditText) findViewById(R.id.etPassWord)).getWindowToken(), 0);
