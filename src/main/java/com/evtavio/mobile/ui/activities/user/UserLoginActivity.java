@@ -150,8 +150,8 @@ public class UserLoginActivity extends BaseActivity implements TextView.OnEditor
                     pwdEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 else
                     pwdEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-                Editable etable = pwdEditText.getText();
-                Selection.setSelection(etable, etable.length());
+                Editable editable = pwdEditText.getText();
+                Selection.setSelection(editable, editable.length());
 
                 break;
 
