@@ -61,23 +61,12 @@ public class MyConsultationActivity extends BaseActivityWithMenuAndNet{
     @Override
     protected void initData() {
         data = new ArrayList<ConsultationVo>();
-        ConsultationVo item1 = new ConsultationVo();
-        data.add(item1);
-
-        ConsultationVo item2 = new ConsultationVo();
-        data.add(item2);
-
-        ConsultationVo item3 = new ConsultationVo();
-        data.add(item3);
-
-        ConsultationVo item4 = new ConsultationVo();
-        data.add(item4);
-
-        ConsultationVo item5 = new ConsultationVo();
-        data.add(item5);
-
-        ConsultationVo item6 = new ConsultationVo();
-        data.add(item6);
+        data.add(new ConsultationVo());
+        data.add(new ConsultationVo());
+        data.add(new ConsultationVo());
+        data.add(new ConsultationVo());
+        data.add(new ConsultationVo());
+        data.add(new ConsultationVo());
 
         adapter = new ConsultationDataAdapter();
         dataListView.addFooterView(view_listview_footer);
