@@ -187,21 +187,21 @@ public class GroupProductStanderActivity extends BaseActivityWithMenuAndNet {
 
     private void changeQuantity( int increment)
     {
-        int c = 1;
+        int quantity = 1;
         if(stockEditText.getText().toString().trim().length() > 0 ) {
-            c = Integer.parseInt(stockEditText.getText().toString().trim());
+            quantity = Integer.parseInt(stockEditText.getText().toString().trim());
         }
-        c += increment;
-        if(c < 1)
+        quantity += increment;
+        if(quantity < 1)
         {
             showToast("数量必须大于1");
-            c = 1;
-        }else if( c > _stock){
+            quantity = 1;
+        }else if( quantity > _stock){
             showToast("已达到库存上限");
-            c = _stock;
+            quantity = _stock;
         }
 
-        stockEditText.setText(""+c);
+        stockEditText.setText(""+quantity);
     }
     @Override
     protected void initViews() {
@@ -431,7 +431,7 @@ public class GroupProductStanderActivity extends BaseActivityWithMenuAndNet {
 
         String[] array = selectedValues.toArray(new String[selectedValues.size()]);
         Combination combination = new Combination(array);
-        List<String> ret = combination.getList();
+        List<String> combinations = combination.getList();
 
         _stock = 0;
         for (int j = 0; j < product.skus.size(); j++) {
@@ -506,13 +506,13 @@ public class GroupProductStanderActivity extends BaseActivityWithMenuAndNet {
 
         }
 
-        for ( int i = 0; i < ret.size(); i++) {
+        for ( int i = 0; i < combinations.size(); i++) {
             skuStock.clear();
-            List<String> _sku=Arrays.asList(ret.get(i).split("_"));
+            List<String> combinationIds=Arrays.asList(combinations.get(i).split("_"));
             for (int j = 0; j < product.skus.size(); j++) {
                 GroupSkus sku = product.skus.get(j);
                 List<String> ids=Arrays.asList(sku.SkuId.split("_"));
-                if(ids.containsAll(_sku))
+                if(ids.containsAll(combinationIds))
                 {
                     for (int x = 0; x < ids.size(); x++) {
                         String id = ids.get(x);
