@@ -26,12 +26,12 @@ import java.util.HashMap;
 public class GroupListDetailActivity extends BaseActivityWithMenu implements GroupListDetailPageOne.onCallbackListener,
                                                                              CompatibleTwoPageView.PageSnapedListener {
 
-    private static final int SKU_SELECTED_ACTIVITY_CALL_BACK = 0x000007d1;
+    private static final int SKU_SELECTED_ACTIVITY_CALL_BACK = 2001;
 
     private String productId;                   //商品ID
 
     public static final String INTENT_PARAM_ID    = "hgid";
-    private static final int   LOGIN_ACTIVITY_CALL_BACK = 0x000007d0;
+    private static final int   LOGIN_ACTIVITY_CALL_BACK = 2000;
 
 
     private boolean isLoadDown = true;
