@@ -116,7 +116,7 @@ public class FinishGroupOrderActivity extends BaseActivityWithMenu{
                 break;
             case R.id.tvMoreGroup:
                 Intent intent=new Intent(FinishGroupOrderActivity.this,GroupListProductActivity.class);
-                intent.addFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 finish();
 

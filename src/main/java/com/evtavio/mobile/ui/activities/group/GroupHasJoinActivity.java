@@ -166,7 +166,7 @@ public class GroupHasJoinActivity extends BaseActivityWithMenuAndNet implements 
              */
             case R.id.btn_more_group:
                 Intent intent=new Intent(GroupHasJoinActivity.this,GroupListProductActivity.class);
-                intent.addFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("title","拼团");
                 startActivity(intent);
                 finish();
