@@ -147,7 +147,7 @@ public class DataParser {
 	}
 
 	// 验证码、绑定、改密码: {"Result":{"Status":"true"|"false"},"Msg":"..."}；失败不抛出，Success=false
-	public static OperationResultVo getOperationResult1(String json) throws HiDataException {
+	public static OperationResultVo getOperationResultVo(String json) throws HiDataException {
 		JSONObject o = parse(json);
 		JSONObject r = o.optJSONObject("Result");
 		OperationResultVo ret = new OperationResultVo();

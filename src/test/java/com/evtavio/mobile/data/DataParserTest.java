@@ -72,9 +72,9 @@ public class DataParserTest {
 	public void operationResults() throws Exception {
 		assertTrue(DataParser.getOperationResult("{'Result':{'Status':'true'},'Msg':'ok'}"));
 		assertFalse(DataParser.getProductFavorite("{'Result':{'Status':'true','IsFavorite':false}}"));
-		OperationResultVo r = DataParser.getOperationResult1("{'Result':{'Status':'false'},'ErrorCode':101,'Msg':'验证码错误'}");
+		OperationResultVo r = DataParser.getOperationResultVo("{'Result':{'Status':'false'},'ErrorCode':101,'Msg':'验证码错误'}");
 		assertEquals("false 验证码错误", r.Success + " " + r.Message);
-		assertTrue(DataParser.getOperationResult1("{'Result':{'Status':'true'},'Msg':'已发送'}").Success);
+		assertTrue(DataParser.getOperationResultVo("{'Result':{'Status':'true'},'Msg':'已发送'}").Success);
 	}
 
 	@Test

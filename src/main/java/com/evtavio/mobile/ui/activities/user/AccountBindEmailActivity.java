@@ -146,7 +146,7 @@ public class AccountBindEmailActivity extends BaseActivityWithMenuAndNet {
         closeProgressDlg();
         if(RequestCode == REQUEST_GET_VERITY_CODE) {
             try {
-                OperationResultVo ret = DataParser.getOperationResult1(content);
+                OperationResultVo ret = DataParser.getOperationResultVo(content);
                 if(ret.Success) {
                     getVerifyCodeButton.setEnabled(false);
                     msgHandler.sendEmptyMessage(MSG_TICK);
@@ -162,7 +162,7 @@ public class AccountBindEmailActivity extends BaseActivityWithMenuAndNet {
             }
         } else if(REQUEST_BIND_EMAIL_OR_MOBILE == RequestCode) {
             try {
-                OperationResultVo ret = DataParser.getOperationResult1(content);
+                OperationResultVo ret = DataParser.getOperationResultVo(content);
                 showToast(ret.Message);
                 if(ret.Success) {
                     setResult(RESULT_OK);

@@ -135,7 +135,7 @@ public class AccountReBindVerifyOldEmailAndPhoneActivity extends BaseActivityWit
         closeProgressDlg();
         if (RequestCode == REQUEST_GET_VERITY_CODE) {
             try {
-                OperationResultVo ret = DataParser.getOperationResult1(content);
+                OperationResultVo ret = DataParser.getOperationResultVo(content);
                 if (ret.Success) {
                     getVerifyCodeButton.setEnabled(false);
                     msgHandler.sendEmptyMessage(MSG_TICK);
@@ -149,7 +149,7 @@ public class AccountReBindVerifyOldEmailAndPhoneActivity extends BaseActivityWit
             }
         } else if (REQUEST_VERIFY_CODE == RequestCode) {
             try {
-                OperationResultVo ret = DataParser.getOperationResult1(content);
+                OperationResultVo ret = DataParser.getOperationResultVo(content);
                 if (ret.Success) {
                     Intent intent = new Intent(this, AccountBindEmailActivity.class);
                     intent.putExtra(INTENT_PARAM_TYPE, bindType);

@@ -111,7 +111,7 @@ public class ForgotPwdForIdentifyAccountActivity extends BaseActivity {
                 closeProgressDlg();
                 try {
                     if (RequestCode == REQUEST_IDENTIFY_ACCOUNT) {
-                        OperationResultVo ret = DataParser.getOperationResult1(content);
+                        OperationResultVo ret = DataParser.getOperationResultVo(content);
                         showToast(ret.Message);
                         if (ret.Success) {
                             Intent intent = new Intent(ForgotPwdForIdentifyAccountActivity.this, ForgotPwdForResetPasswordActivity.class);

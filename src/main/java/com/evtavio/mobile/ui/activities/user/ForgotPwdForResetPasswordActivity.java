@@ -155,7 +155,7 @@ public class ForgotPwdForResetPasswordActivity extends BaseActivity {
                 closeProgressDlg();
                 try {
                     if (RequestCode == REQUEST_RESET_PWD) {
-                        OperationResultVo ret = DataParser.getOperationResult1(content);
+                        OperationResultVo ret = DataParser.getOperationResultVo(content);
                         if (ret.Success) {
                             showToast(R.string.toast_reset_password_success);
                             secondsCount = -200;
@@ -164,7 +164,7 @@ public class ForgotPwdForResetPasswordActivity extends BaseActivity {
                             showToast(ret.Message);
                         }
                     } else if (RequestCode == REQUEST_IDENTIFY_ACCOUNT) {
-                        OperationResultVo ret = DataParser.getOperationResult1(content);
+                        OperationResultVo ret = DataParser.getOperationResultVo(content);
                         if (ret.Success) {
                             showToast(R.string.toast_reg_send_verify_code_success);
                             secondsCount = 120;
