@@ -673,17 +673,17 @@ public class TabCertFragMent extends BaseFragMent
         	
         	CertVo cert=datas.get(position);
         	
-            TextView titleTextView=(TextView)ViewHolder.findViewById(convertView, R.id.titleTextView);
-            ImageView imgPhoneOnly=(ImageView) ViewHolder.findViewById(convertView, R.id.img_phone_only);
-            ImageView posterImageView=(ImageView)ViewHolder.findViewById(convertView, R.id.posterImageView);
-            TextView  standardTextView=(TextView)ViewHolder.findViewById(convertView, R.id.standardTextView);
-            TextView  tvInvalide = (TextView) ViewHolder.findViewById(convertView, R.id.tv_invalide);
-            TextView  tvStockLow = (TextView) ViewHolder.findViewById(convertView, R.id.tv_stock_low);
-            LinearLayout layoutChangeStock=(LinearLayout)ViewHolder.findViewById(convertView, R.id.layout_change_count);
-            TextView quantityTextView=(TextView)ViewHolder.findViewById(convertView, R.id.quantityTextView);
-            TextView priceTextView=(TextView)ViewHolder.findViewById(convertView, R.id.priceTextView);
-            ImageView ascendImageView=(ImageView)ViewHolder.findViewById(convertView, R.id.ascendButtonView);
-            ImageView decreaseImageView=(ImageView)ViewHolder.findViewById(convertView, R.id.decreaseButtonView);
+            TextView titleTextView=ViewHolder.findViewById(convertView, R.id.titleTextView);
+            ImageView imgPhoneOnly=ViewHolder.findViewById(convertView, R.id.img_phone_only);
+            ImageView posterImageView=ViewHolder.findViewById(convertView, R.id.posterImageView);
+            TextView  standardTextView=ViewHolder.findViewById(convertView, R.id.standardTextView);
+            TextView  tvInvalide = ViewHolder.findViewById(convertView, R.id.tv_invalide);
+            TextView  tvStockLow = ViewHolder.findViewById(convertView, R.id.tv_stock_low);
+            LinearLayout layoutChangeStock=ViewHolder.findViewById(convertView, R.id.layout_change_count);
+            TextView quantityTextView=ViewHolder.findViewById(convertView, R.id.quantityTextView);
+            TextView priceTextView=ViewHolder.findViewById(convertView, R.id.priceTextView);
+            ImageView ascendImageView=ViewHolder.findViewById(convertView, R.id.ascendButtonView);
+            ImageView decreaseImageView=ViewHolder.findViewById(convertView, R.id.decreaseButtonView);
             
             ascendImageView.setTag(position);
             decreaseImageView.setTag(position);
@@ -711,7 +711,7 @@ public class TabCertFragMent extends BaseFragMent
             quantityTextView.setText(cert.Quantity + "");
             
             ViewHolder.findViewById(convertView, R.id.supportSelfCarryTextView).setVisibility(cert.HasStore ? View.VISIBLE : View.GONE);
-            TouchCheckBox selectedCheckBox=(TouchCheckBox)ViewHolder.findViewById(convertView, R.id.selectedCheckBox);
+            TouchCheckBox selectedCheckBox=ViewHolder.findViewById(convertView, R.id.selectedCheckBox);
             selectedCheckBox.setChecked(cert.Selected);
             selectedCheckBox.setTag(position);
             selectedCheckBox.setOnCheckedChangeListener(new TouchCheckBox.OnCheckedChangeListener() {
