@@ -189,13 +189,13 @@ public class ImprestDetailActivity extends BaseActivityWithMenuAndNet {
             ImprestVo item = data.get(position);
             if (item != null) {
                 // 交易类型
-                TextView titleTextView = (TextView) ViewHolder.findViewById(convertView, R.id.titleTextView);
+                TextView titleTextView = ViewHolder.findViewById(convertView, R.id.titleTextView);
                 titleTextView.setText("交易类型：" + item.TypeName);
                 //发生时间
-                TextView happendAtTextView = (TextView) ViewHolder.findViewById(convertView, R.id.happenAtTextView);
+                TextView happendAtTextView = ViewHolder.findViewById(convertView, R.id.happenAtTextView);
                 happendAtTextView.setText(item.HappendAt);
                 //金额
-                TextView pointTextView = (TextView) ViewHolder.findViewById(convertView, R.id.pointsTextView);
+                TextView pointTextView = ViewHolder.findViewById(convertView, R.id.pointsTextView);
                 if (item.Money > 0) {
                     pointTextView.setTextColor(getResources().getColor(R.color.point_z));
                 } else {

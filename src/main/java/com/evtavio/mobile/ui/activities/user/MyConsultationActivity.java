@@ -133,7 +133,7 @@ public class MyConsultationActivity extends BaseActivityWithMenuAndNet{
             ConsultationVo bean = data.get(position);
             if (bean != null)
             {
-                TextView titleTextView = (TextView)ViewHolder.findViewById(convertView, R.id.titleTextView);
+                TextView titleTextView = ViewHolder.findViewById(convertView, R.id.titleTextView);
 
             }
             return convertView;

@@ -441,16 +441,16 @@ public class MyFavoritesActivity extends BaseActivityWithMenuAndNet
 
             FavoriteVo bean = data.get(i);
             if (bean != null){
-                TextView titleTextView = (TextView) ViewHolder.findViewById(convertView, R.id.titleTextView);
+                TextView titleTextView = ViewHolder.findViewById(convertView, R.id.titleTextView);
                 titleTextView.setText(bean.ProductName);
 
-                TextView priceTextView = (TextView) ViewHolder.findViewById(convertView, R.id.priceTextView);
+                TextView priceTextView = ViewHolder.findViewById(convertView, R.id.priceTextView);
                 priceTextView.setText("¥" + bean.RankPrice.toString());
 
-                ImageView posterImageView = (ImageView) ViewHolder.findViewById(convertView, R.id.posterImageView);
+                ImageView posterImageView = ViewHolder.findViewById(convertView, R.id.posterImageView);
                 imageLoader.displayImage(bean.ProductImage, posterImageView, option);
 
-                TouchCheckBox selectCheckBox = (TouchCheckBox) ViewHolder.findViewById(convertView, R.id.selectedCheckBox);
+                TouchCheckBox selectCheckBox = ViewHolder.findViewById(convertView, R.id.selectedCheckBox);
                 if (isEditting == true)
                 {
                     selectCheckBox.setVisibility(View.VISIBLE);
