@@ -144,6 +144,7 @@ public class TabUserProfileFragMent extends BaseFragMent {
 	private void showGuest() {
 		waitFinishCountTextView.setText("0");
 		waitPayCountTextView.setText("0");
+		userCouponsCountTextView.setText("0");
 		exitButton.setVisibility(View.GONE);
 		userInfoView.setVisibility(View.GONE);
 		guestInfoView.setVisibility(View.VISIBLE);

@@ -81,5 +81,6 @@ public class TabUserProfileFragMentTest {
 		assertTrue(AppRun.texts(v).contains("您还没有登录"));
 		assertEquals(View.GONE, v.findViewById(R.id.btnExitApp).getVisibility());
 		assertEquals("", Preferences.getAccessToken());
+		assertEquals("0", ((TextView) v.findViewById(R.id.userCouponsCountTextView)).getText().toString());
 	}
 }
