@@ -55,7 +55,8 @@ public class tMessage extends Model {
 			JSONObject extData = (JSONObject) parser.nextValue();
 			String typeContent = extData.optString("url");
 			if (!typeContent.isEmpty()) {
-				if (!typeContent.toLowerCase(Locale.CHINA).startsWith("http://") && !typeContent.toLowerCase(Locale.CHINA).startsWith("https://")) {
+				String lowerUrl = typeContent.toLowerCase(Locale.CHINA);
+				if (!lowerUrl.startsWith("http://") && !lowerUrl.startsWith("https://")) {
 					typeContent = "http://" + typeContent;
 				}
 				return typeContent;
